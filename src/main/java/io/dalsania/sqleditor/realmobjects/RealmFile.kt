@@ -1,0 +1,68 @@
+package io.dalsania.sqleditor.realmobjects
+
+import io.realm.RealmObject
+
+/**
+ * Database structure
+ */
+open class RealmFile() : RealmObject() {
+
+    /**
+     * lateinit because Realm needs the no-arg constructor; requireRealmPath throws on an object
+     * built without a path.
+     */
+    private lateinit var realmPath: String
+
+    private var title: String? = null
+    private var enabled: Boolean = false
+    private var locked: Boolean = false
+    /**
+     * Stays -1 until the constructor or setSizeBytesValue supplies a size.
+     */
+    private var sizeBytes: Long = -1L
+    private var payload: ByteArray? = null
+
+    /**
+     * Only this constructor sets realmPath.
+     */
+    constructor(title: String?,
+                realmPath: String,
+                enabled: Boolean = false,
+                locked: Boolean = false,
+                sizeBytes: Long = -1L,
+                payload: ByteArray? = null): this(){
+        this.title = title
+        this.realmPath = realmPath
+        this.enabled = enabled
+        this.locked = locked
+        this.sizeBytes = sizeBytes
+        this.payload = payload
+    }
+
+    fun setTitleText(v: String?){
+        this.title = v
+    }
+
+    fun requireRealmPath(): String{
+        return this.realmPath
+    }
+
+    fun setEnabledState(v: Boolean){
+        this.enabled = v
+    }
+
+    fun setLockedState(v: Boolean){
+        this.locked = v
+    }
+
+    fun setSizeBytesValue(v: Long){
+        this.sizeBytes = v
+    }
+
+    fun readTitle(): String? {
+        return this.title
+    }
+
+
+
+}

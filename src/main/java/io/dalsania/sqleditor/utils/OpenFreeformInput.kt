@@ -1,0 +1,3 @@
+package io.dalsania.sqleditor.utils
+
+data class OpenFreeformInput(val placeholder: String) : Event()

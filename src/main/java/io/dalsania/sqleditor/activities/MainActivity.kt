@@ -29,14 +29,15 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import com.crashlytics.android.Crashlytics
+import com.jakewharton.threetenabp.AndroidThreeTen
 import com.stericson.RootShell.RootShell
 
 import io.dalsania.sqleditor.R
 import io.dalsania.sqleditor.config.Settings
 import io.dalsania.sqleditor.googlebilling.IabHelper
 import io.dalsania.sqleditor.picker.Piece
-import io.dalsania.sqleditor.pieces.PickerPiece.PickerPagerAdapter
-import io.dalsania.sqleditor.pieces.PickerPiece.PickerPiece
+import io.dalsania.sqleditor.picker2.PickerPagerAdapter
+import io.dalsania.sqleditor.picker2.PickerPiece
 import io.dalsania.sqleditor.pieces.AppViewPiece
 import io.dalsania.sqleditor.pieces.about.AboutPiece
 import io.dalsania.sqleditor.pieces.freeform.FreeformDisplayPiece
@@ -45,7 +46,7 @@ import io.dalsania.sqleditor.pieces.permissions.PermissionsPiece
 import io.dalsania.sqleditor.editobject.EditObjectPiece
 import io.dalsania.sqleditor.filter.FilterPiece
 import io.dalsania.sqleditor.pieces2.TableListPiece
-import io.dalsania.sqleditor.pieces.TableViewPiece.TableViewPiece
+import io.dalsania.sqleditor.pieces3.TableViewPiece
 import io.dalsania.sqleditor.settings.SettingsPiece
 import io.dalsania.sqleditor.utils.*
 import io.dalsania.sqleditor.utils.DateTimePicker.DateTimePicker
@@ -75,12 +76,12 @@ class MainActivity : AppCompatActivity() {
         instance = this
         container = findViewById<LinearLayout>(R.id.container)
 
-        com.b.a.a.a(this)
+        AndroidThreeTen.init(this)
 
-        if (AppPreferences.isEnabled()) {
-            val rootAccess = RootShell.a()
+        if (AppPreferences.isOptInEnabled) {
+            val rootAccess = RootShell.isAccessGiven()
             appPrefs.putValue(Settings.rootAccessGiven, rootAccess)
-            RootFileUtils.fixPermissions(this)
+            RootFileUtils.setPermissions(this)
 
         }
         // Storage write permissions
@@ -216,7 +217,7 @@ class MainActivity : AppCompatActivity() {
         // In long-click mode, back leaves that mode and refreshes the table instead of leaving the
         // piece.
         if (currentPiece is TableViewPiece) {
-            if ((currentPiece as TableViewPiece).isLongClickActive) {
+            if ((currentPiece as TableViewPiece).longClickActive) {
                 (currentPiece as TableViewPiece).exitLongClickMode()
                 (currentPiece as TableViewPiece).refreshData()
                 return
@@ -238,8 +239,8 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         if (currentPiece is PickerPiece) {
             // Page 1 of the picker's pager handles back itself before the piece stack is touched.
-            if ((currentPiece as PickerPiece).viewPager.currentItem == 1) {
-                PickerPagerAdapter.instance?.handleBack()
+            if ((currentPiece as PickerPiece).getViewPager().currentItem == 1) {
+                PickerPagerAdapter.getInstance()?.handleBack()
                 return
             }
         }
@@ -258,7 +259,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         // The current piece is torn down before the framework applies the new configuration.
         currentPiece?.onDestroy()
         super.onConfigurationChanged(newConfig)
@@ -267,15 +268,15 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // Only runs when a database name is recorded (empty means none) and
-        // AppPreferences.isEnabled(); it pairs with closeSqlPath in onStop.
-        if (currentDbName.length > 0 && AppPreferences.isEnabled()) {
+        // AppPreferences.isOptInEnabled; it pairs with closeSqlPath in onStop.
+        if (currentDbName.length > 0 && AppPreferences.isOptInEnabled) {
             SqlEditorUtils.releaseSqlPath(currentDbName)
         }
     }
 
     override fun onStop() {
         super.onStop()
-        if (currentDbName.length > 0 && AppPreferences.isEnabled()) {
+        if (currentDbName.length > 0 && AppPreferences.isOptInEnabled) {
             SqlEditorUtils.closeSqlPath(currentDbName)
         }
     }
@@ -410,7 +411,7 @@ class MainActivity : AppCompatActivity() {
         } else if (event is OpenPasswordObjectList) {
             // Replaces the current piece instead of stacking a second list on top of it.
             popPiece()
-            val tableListPiece = TableListPiece(this, container, event .objectList)
+            val tableListPiece = TableListPiece(this, container, event .objectList.orEmpty())
             showPiece(tableListPiece)
         }
 
@@ -495,7 +496,7 @@ class MainActivity : AppCompatActivity() {
             // The filter piece is popped and its query is applied to the table view beneath it.
             popPiece()
             if (currentPiece is TableViewPiece) {
-                (currentPiece as TableViewPiece).loadQuery(event .query, false, fieldsToHighlight = event .fieldsToHighlight)
+                (currentPiece as TableViewPiece).loadQuery(event .newQuery, false, map = event .fieldsToHighlight)
             }
         } else if(event is OpenCalendarDialog){
             // The callbacks read datetimepickerDialog when they run, not now, so they remove
@@ -565,7 +566,7 @@ class MainActivity : AppCompatActivity() {
 
     fun initBilling() {
         // The billing key is stored Base64-encoded and decoded as UTF-8 text for IabHelper.
-        billingHelper = IabHelper(this, String(Base64.decode(Settings.PUBLIC_KEY, Base64.DEFAULT), Charset.forName("UTF-8")))
+        billingHelper = IabHelper(this, String(Base64.decode(Settings.publicKey, Base64.DEFAULT), Charset.forName("UTF-8")))
 
         billingHelper?.startSetup { result ->
             if (!result.success) {

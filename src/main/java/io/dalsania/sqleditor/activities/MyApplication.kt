@@ -48,7 +48,7 @@ class MyApplication: Application(){
 
     fun initRealm() {
         // The migration ignores the old and new version numbers.
-        val migration = RealmMigration { realm, _, _ -> realm.j() }
+        val migration = RealmMigration { realm, _, _ -> realm.deleteAll() }
 
         // Realm needs an encryption key of exactly 64 bytes, so this string must encode to 64
         // bytes.
@@ -57,7 +57,7 @@ class MyApplication: Application(){
                 .name("app.realm")
                 .schemaVersion(0)
                 .modules(AppRealmModule())
-                .a()
+                .deleteRealmIfMigrationNeeded()
                 .encryptionKey(encryptionKey.toByteArray())
                 .build()
 

@@ -19,16 +19,16 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.ViewIds
+import io.dalsania.sqleditor.R.id as ViewIds
 import io.dalsania.sqleditor.activities.MainActivity
 import io.dalsania.sqleditor.config.Settings
 import io.dalsania.sqleditor.pieces2.TableListAdapter.TableInfo
-import io.dalsania.sqleditor.utils.AppSettings
+import io.dalsania.sqleditor.utils.AppPreferences
 import io.dalsania.sqleditor.utils.ClearFocus
 import io.dalsania.sqleditor.utils.ColumnInfo
 import io.dalsania.sqleditor.utils.OpenCalendarDialog
 import io.dalsania.sqleditor.utils.SaveFinished
-import io.dalsania.sqleditor.utils.SilentErrors
+import io.dalsania.sqleditor.utils.SqlEditorUtils
 
 import java.io.File
 
@@ -71,7 +71,7 @@ class EditObjectAdapter(
 
     init {
         dataPairs.forEach {
-            if(it.field.isUnique) {
+            if(it.field.unique) {
                 // Each key pair is copied so its value keeps what the row held when editing began;
                 // the typing in dataPairs never reaches these snapshots, and the WHERE clause for
                 // updates and the key-change check rely on that.
@@ -121,34 +121,34 @@ class EditObjectAdapter(
 
         var title = "${field.fieldName} ($fieldtype)"
         // Labels for key and nullable columns are appended to the title.
-        if (field.isUnique) {
+        if (field.unique) {
             title = "$title ${context.getString(R.string.primary_key)}"
         }
-        if (field.isNullable) {
+        if (field.nullable) {
             title = "$title ${context.getString(R.string.nullable)}"
         }
 
-        holder.itemView.findViewById<TextView>(ViewIds.Id.editobject_card_fieldtitle)?.text = title
+        holder.itemView.findViewById<TextView>(ViewIds.editobject_card_fieldtitle)?.text = title
 
 
-        val errorImage = holder.itemView.findViewById<ImageView>(ViewIds.Id.editobject_card_error)
+        val errorImage = holder.itemView.findViewById<ImageView>(ViewIds.editobject_card_error)
         errorImage?.isEnabled = true
         // Selected state reflects the stored validity flag for the field.
-        errorImage?.isSelected = field.isIndexed
+        errorImage?.isSelected = field.indexed
 
         // Matches on typeName, while getItemViewType uses type; any other type name leaves the
         // input type unchanged.
         when(fieldtype){
             "BLOB" -> {
-                holder.itemView.findViewById<EditText>(ViewIds.Id.editobject_card_edittext)?.run {
+                holder.itemView.findViewById<EditText>(ViewIds.editobject_card_edittext)?.run {
 
                     value?.let { this.setText(value) }
                 }
             }
             "INTEGER" -> {
-                holder.itemView.findViewById<EditText>(ViewIds.Id.editobject_card_edittext)?.run {
+                holder.itemView.findViewById<EditText>(ViewIds.editobject_card_edittext)?.run {
                     // With type checking off, numeric columns accept any text.
-                    if (AppSettings.typeCheckOn)
+                    if (AppPreferences.isSecondaryOptOutEnabled)
                         this.inputType =
                             InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
                     else
@@ -158,7 +158,7 @@ class EditObjectAdapter(
                 }
             }
             "NULL", "TEXT" -> {
-                holder.itemView.findViewById<EditText>(ViewIds.Id.editobject_card_edittext)?.run {
+                holder.itemView.findViewById<EditText>(ViewIds.editobject_card_edittext)?.run {
 
                     this.inputType = InputType.TYPE_CLASS_TEXT
 
@@ -167,8 +167,8 @@ class EditObjectAdapter(
                 }
             }
             "REAL" -> {
-                holder.itemView.findViewById<EditText>(ViewIds.Id.editobject_card_edittext)?.run {
-                    if (AppSettings.typeCheckOn)
+                holder.itemView.findViewById<EditText>(ViewIds.editobject_card_edittext)?.run {
+                    if (AppPreferences.isSecondaryOptOutEnabled)
                         this.inputType = InputType.TYPE_CLASS_NUMBER or
                                 InputType.TYPE_NUMBER_FLAG_DECIMAL or
                                 InputType.TYPE_NUMBER_FLAG_SIGNED
@@ -188,14 +188,14 @@ class EditObjectAdapter(
         val listener = object : DateSelectListener{
             override fun onDateSelected(offsetDateTime: OffsetDateTime) {
 
-                holder.itemView.findViewById<EditText>(ViewIds.Id.editobject_card_edittext)?.run {
+                holder.itemView.findViewById<EditText>(ViewIds.editobject_card_edittext)?.run {
 
 
                     // Fallback used when the custom format is off, empty, or fails to parse or
                     // format.
-                    val default = offsetDateTime.g().d().toString()
-                    val date = if(AppSettings.appPreferences.getBoolean(Settings.instance.useCustomDateFormat, false)){
-                        val string = AppSettings.appPreferences.getString(Settings.instance.customDateFormat, "")
+                    val default = offsetDateTime.toInstant().toEpochMilli().toString()
+                    val date = if(AppPreferences.instance.getBoolean(Settings.useCustomDateFormat, false)){
+                        val string = AppPreferences.instance.getString(Settings.customDateFormat, "")
                         if(string.isNullOrEmpty()) default
                         else {
                             try {
@@ -216,18 +216,18 @@ class EditObjectAdapter(
 
 
 
-        holder.itemView.findViewById<ImageView>(ViewIds.Id.editobject_card_calendar_button)?.onClick {
+        holder.itemView.findViewById<ImageView>(ViewIds.editobject_card_calendar_button)?.onClick {
             // The dialog opens at the current instant, not at the date already in the field.
-            MainActivity.activity.onEvent(
+            MainActivity.instance.onEvent(
                 OpenCalendarDialog(Instant.now(),listener)
             )
         }
 
-        holder.itemView.findViewById<EditText>(ViewIds.Id.editobject_card_edittext)?.run {
+        holder.itemView.findViewById<EditText>(ViewIds.editobject_card_edittext)?.run {
             this.setOnEditorActionListener { _, i, _ ->
                 if (i == EditorInfo.IME_ACTION_DONE) {
                     // Returning true consumes the Done action after focus is cleared.
-                    MainActivity.activity.onEvent(ClearFocus("placeholder"))
+                    MainActivity.instance.onEvent(ClearFocus("placeholder"))
                     true
                 } else false
             }
@@ -245,9 +245,9 @@ class EditObjectAdapter(
      * stacking watchers.
      */
     override fun onViewRecycled(holder: EditViewHolder) {
-        holder.itemView.findViewById<EditText>(ViewIds.Id.editobject_card_edittext)
+        holder.itemView.findViewById<EditText>(ViewIds.editobject_card_edittext)
             ?.removeTextChangedListener(holder.textWatcher)
-        holder.itemView.findViewById<RadioGroup>(ViewIds.Id.editobject_card_radiogroup)
+        holder.itemView.findViewById<RadioGroup>(ViewIds.editobject_card_radiogroup)
             ?.setOnCheckedChangeListener(null)
         super.onViewRecycled(holder)
     }
@@ -276,15 +276,15 @@ class EditObjectAdapter(
         var allValid = true
         // Validation runs only with type checking on; otherwise allValid stays true and every
         // value is written as typed.
-        if (AppSettings.typeCheckOn) {
+        if (AppPreferences.isSecondaryOptOutEnabled) {
             dataPairs.forEach {
-                val valid = SilentErrors.isValidFieldValue(
+                val valid = SqlEditorUtils.isValidFieldValue(
                     context,
                     it.field,
                     it.value
                 )
                 // The result is kept on the field so the error icon shows it on the next bind.
-                it.field.isIndexed = valid
+                it.field.indexed = valid
                 if (!valid) allValid = false
             }
         }
@@ -306,7 +306,7 @@ class EditObjectAdapter(
                         if(it.value == "changed") {
                             val file = File(blobPaths[it.field.fieldName])
                             if(file.exists()) {
-                                val bytes = SilentErrors.readFileBytes(file)
+                                val bytes = SqlEditorUtils.readFileBytes(file)
                                 cv.put(it.field.fieldNameQuoted, bytes)
                             }
                         }
@@ -316,7 +316,7 @@ class EditObjectAdapter(
                 if (primaryKeyPairs.isNotEmpty()) {
                     var primaryModified = false
                     dataPairs.forEach { db ->
-                        if(db.field.isUnique) {
+                        if(db.field.unique) {
                             primaryKeyPairs.forEach { pk ->
                                 if (pk.field.fieldName.equals(db.field.fieldName, false) && !pk.value.equals(db.value, false)) {
                                     primaryModified = true
@@ -345,7 +345,7 @@ class EditObjectAdapter(
                                         /**
                                          * new
                                          */
-                                        rowId = MainActivity.sqlDb.insertWithOnConflict(
+                                        rowId = MainActivity.currentSqlDb.insertWithOnConflict(
                                             tableInfo.tableNameQuoted,
                                             null,
                                             cv,SQLiteDatabase.CONFLICT_REPLACE)
@@ -354,7 +354,7 @@ class EditObjectAdapter(
                                         /**
                                          * modify
                                          */
-                                        affectedRows = MainActivity.sqlDb.update(tableInfo.tableNameQuoted, cv, buildWhereClause(),null)
+                                        affectedRows = MainActivity.currentSqlDb.update(tableInfo.tableNameQuoted, cv, buildWhereClause(),null)
                                         rowId = -1
                                     }
                                     // insert returns -1 on failure and update returns a row count.
@@ -375,7 +375,7 @@ class EditObjectAdapter(
                             } else {
                                 // replace is INSERT OR REPLACE: with the key unchanged, an edited
                                 // row is rewritten through its key conflict, and -1 means failure.
-                                if (MainActivity.sqlDb.replace(
+                                if (MainActivity.currentSqlDb.replace(
                                         tableInfo.tableNameQuoted,
                                         null,
                                         cv
@@ -404,7 +404,7 @@ class EditObjectAdapter(
                                         /**
                                          * new
                                          */
-                                        rowId = MainActivity.sqlDb.insertWithOnConflict(
+                                        rowId = MainActivity.currentSqlDb.insertWithOnConflict(
                                             tableInfo.tableNameQuoted,
                                             null,
                                             cv,SQLiteDatabase.CONFLICT_REPLACE)
@@ -413,7 +413,7 @@ class EditObjectAdapter(
                                         /**
                                          * modify
                                          */
-                                        affectedRows = MainActivity.sqlDb.update(tableInfo.tableNameQuoted, cv, buildWhereClause(),null)
+                                        affectedRows = MainActivity.currentSqlDb.update(tableInfo.tableNameQuoted, cv, buildWhereClause(),null)
                                         rowId = -1
                                     }
 
@@ -441,7 +441,7 @@ class EditObjectAdapter(
                                             /**
                                              * new
                                              */
-                                            rowId = MainActivity.sqlDb.insertWithOnConflict(
+                                            rowId = MainActivity.currentSqlDb.insertWithOnConflict(
                                                 tableInfo.tableNameQuoted,
                                                 null,
                                                 cv,SQLiteDatabase.CONFLICT_REPLACE)
@@ -450,7 +450,7 @@ class EditObjectAdapter(
                                             /**
                                              * modify
                                              */
-                                            affectedRows = MainActivity.sqlDb.update(tableInfo.tableNameQuoted, cv, buildWhereClause(),null)
+                                            affectedRows = MainActivity.currentSqlDb.update(tableInfo.tableNameQuoted, cv, buildWhereClause(),null)
                                             rowId = -1
                                         }
 
@@ -473,12 +473,12 @@ class EditObjectAdapter(
                                     // A plain insert, not REPLACE, because the key is new and no
                                     // unique clash was found; a constraint failure returns -1 and
                                     // falls through to writeValues.
-                                    rowId = MainActivity.sqlDb.insert(tableInfo.tableNameQuoted,
+                                    rowId = MainActivity.currentSqlDb.insert(tableInfo.tableNameQuoted,
                                         null,
                                         cv)
                                     affectedRows = 0
                                 } else {
-                                    affectedRows = MainActivity.sqlDb.update(tableInfo.tableNameQuoted,
+                                    affectedRows = MainActivity.currentSqlDb.update(tableInfo.tableNameQuoted,
                                         cv, buildWhereClause(), null)
                                     rowId = -1
                                 }
@@ -501,14 +501,14 @@ class EditObjectAdapter(
 
                             // Without key columns, an insert uses REPLACE, and an update locates
                             // the row through buildWhereClause, which uses rowid when it is known.
-                            rowId = MainActivity.sqlDb.insertWithOnConflict(
+                            rowId = MainActivity.currentSqlDb.insertWithOnConflict(
                                 tableInfo.tableNameQuoted,
                                 null,
                                 cv,SQLiteDatabase.CONFLICT_REPLACE)
 
                             affectedRows = 0
                         } else {
-                            affectedRows = MainActivity.sqlDb.update(tableInfo.tableNameQuoted, cv, buildWhereClause(),null)
+                            affectedRows = MainActivity.currentSqlDb.update(tableInfo.tableNameQuoted, cv, buildWhereClause(),null)
                             rowId = -1
                         }
                         if (rowId > -1 || affectedRows > 0) {
@@ -540,7 +540,7 @@ class EditObjectAdapter(
      */
     fun notifySaveSuccess() {
         // SaveFinished carries newRecord so the receiver can tell an insert from an update.
-        MainActivity.activity.onEvent(
+        MainActivity.instance.onEvent(
             SaveFinished(newRecord)
         )
         Toast.makeText(
@@ -556,7 +556,7 @@ class EditObjectAdapter(
     fun writeValues(tableName: String, contentValues: ContentValues) {
 
         // With warnings on, the forced write waits for confirmation; declining saves nothing.
-        if (AppSettings.editWarningsOn) {
+        if (AppPreferences.isTertiaryOptOutEnabled) {
             context.alert {
                 title = context.getString(R.string.editobject_force_save_title)
                 message = context.getString(R.string.editobject_force_save_desc)
@@ -565,7 +565,7 @@ class EditObjectAdapter(
                     val affectedRows: Int
 
                     if(newRecord){
-                        rowId = MainActivity.sqlDb.insertWithOnConflict(
+                        rowId = MainActivity.currentSqlDb.insertWithOnConflict(
                             tableName,
                             null,
                             contentValues,
@@ -575,7 +575,7 @@ class EditObjectAdapter(
                     } else {
                         // REPLACE makes SQLite delete other rows that clash on a unique
                         // constraint, so this write can remove rows besides the edited one.
-                        affectedRows = MainActivity.sqlDb.updateWithOnConflict(tableName,
+                        affectedRows = MainActivity.currentSqlDb.updateWithOnConflict(tableName,
                             contentValues,
                             buildWhereClause(),
                             null,
@@ -597,7 +597,7 @@ class EditObjectAdapter(
             val affectedRows: Int
 
             if(newRecord){
-                rowId = MainActivity.sqlDb.insertWithOnConflict(
+                rowId = MainActivity.currentSqlDb.insertWithOnConflict(
                     tableName,
                     null,
                     contentValues,
@@ -605,7 +605,7 @@ class EditObjectAdapter(
 
                 affectedRows = 0
             } else {
-                affectedRows = MainActivity.sqlDb.updateWithOnConflict(tableName,
+                affectedRows = MainActivity.currentSqlDb.updateWithOnConflict(tableName,
                     contentValues,
                     buildWhereClause(),
                     null,
@@ -651,13 +651,13 @@ class EditObjectAdapter(
     fun rowExists(): Boolean {
         val whereStatement = ArrayList<String>()
         dataPairs.forEach {
-            if (it.field.isUnique) {
+            if (it.field.unique) {
                 whereStatement.add("${it.field.fieldNameQuoted}=='${it.value?.replace("'", "''")}'")
             }
         }
         val whereClause = whereStatement.joinToString(" AND ")
         if (whereClause.isNotEmpty()) {
-            val cursor = MainActivity.sqlDb.rawQuery(
+            val cursor = MainActivity.currentSqlDb.rawQuery(
                 "select * from ${tableInfo.tableNameQuoted} where $whereClause",
                 null
             )
@@ -697,11 +697,11 @@ class EditObjectAdapter(
                     val tableName = tableInfo.tableNameQuoted
                     if (statement.isNotEmpty()) {
                         val cursor = if (editItemId.isNotEmpty())
-                            MainActivity.sqlDb.rawQuery(
+                            MainActivity.currentSqlDb.rawQuery(
                                 "select * from $tableName where $statement AND $editItemId", null
                             )
                         else
-                            MainActivity.sqlDb.rawQuery(
+                            MainActivity.currentSqlDb.rawQuery(
                                 "select * from $tableName where $statement", null
                             )
 
@@ -729,11 +729,11 @@ class EditObjectAdapter(
         dataPairs.forEach {
             // Autoincrement columns not marked unique are also checked for duplicates, across the
             // whole table.
-            if (it.field.isAutoIncrement && !it.field.isUnique && it.field.type != "BLOB") {
+            if (it.field.autoIncrement && !it.field.unique && it.field.type != "BLOB") {
                 val tableName = tableInfo.tableNameQuoted
                 val statement = "${it.field.fieldNameQuoted}=='${it.value?.replace("'", "''")}'"
                 val cursor =
-                    MainActivity.sqlDb.rawQuery("select * from $tableName where $statement", null)
+                    MainActivity.currentSqlDb.rawQuery("select * from $tableName where $statement", null)
                 if (cursor.count > 0) {
                     cursor.close()
                     Toast.makeText(
@@ -759,7 +759,7 @@ class EditObjectAdapter(
         val textWatcher: TextWatcher
 
         init {
-            val errorIcon = itemView.findViewById<ImageView>(ViewIds.Id.editobject_card_error)
+            val errorIcon = itemView.findViewById<ImageView>(ViewIds.editobject_card_error)
 
             textWatcher = object : TextWatcher {
                 override fun afterTextChanged(p0: Editable?) {}
@@ -771,13 +771,13 @@ class EditObjectAdapter(
 
                     // isIndexed holds the latest validity result for the field; onBindViewHolder
                     // and the error icon both read it.
-                    pair.field.isIndexed =
-                        SilentErrors.isValidFieldValue(
+                    pair.field.indexed =
+                        SqlEditorUtils.isValidFieldValue(
                             context,
                             pair.field,
                             p0.toString()
                         )
-                    errorIcon.isSelected = pair.field.isIndexed
+                    errorIcon.isSelected = pair.field.indexed
                 }
 
                 override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.ViewIds
+import io.dalsania.sqleditor.R.id as ViewIds
 import io.dalsania.sqleditor.activities.MainActivity
 import io.dalsania.sqleditor.picker.Piece
 import io.dalsania.sqleditor.pieces2.TableListAdapter
@@ -56,13 +56,13 @@ class EditObjectPiece(context: Context, container: ViewGroup, objectId: Long?, f
             layoutManager = manager
         }
         view.findViewById<ImageView>(ViewIds.toolbar_back).onClick {
-            MainActivity.eventBus.post(GoBack("placeholder"))
+            MainActivity.instance.onEvent(GoBack("placeholder"))
         }
         view.findViewById<Toolbar>(ViewIds.toolbar_piece_editobject).inflateMenu(R.menu.toolbar_editobject_piece)
         view.findViewById<Toolbar>(ViewIds.toolbar_piece_editobject).setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.menu_editobject_save -> adapter.save()
-                R.id.menu_settings -> MainActivity.eventBus.post(OpenSettings("ss"))
+                R.id.menu_settings -> MainActivity.instance.onEvent(OpenSettings("ss"))
             }
             // Returning true marks every menu click as handled, including ids not matched above.
             true

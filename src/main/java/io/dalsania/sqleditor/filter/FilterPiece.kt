@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import com.jaredrummler.materialspinner.MaterialSpinner
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.AppIds.ViewIds
+import io.dalsania.sqleditor.R.id as ViewIds
 import io.dalsania.sqleditor.activities.MainActivity
 import io.dalsania.sqleditor.config.Settings
 import io.dalsania.sqleditor.picker.Piece
@@ -49,7 +49,7 @@ class FilterPiece(context: Context,
 
         view.findViewById<ImageView>(ViewIds.toolbar_back)
                 .setOnClickListener {
-                    MainActivity.activity.onEvent(GoBack("placeholder"))
+                    MainActivity.instance.onEvent(GoBack("placeholder"))
                 }
 
         view.findViewById<Toolbar>(ViewIds.toolbar_piece_filter).let {
@@ -57,7 +57,7 @@ class FilterPiece(context: Context,
             it.setOnMenuItemClickListener { item: MenuItem ->
                 when (item.itemId) {
                     R.id.menu_filter_execute -> {
-                        MainActivity.sqlDb.execSQL("pragma case_sensitive_like = 1")
+                        MainActivity.currentSqlDb.execSQL("pragma case_sensitive_like = 1")
                         val selectStart = "select rowid, * from ${currentTable!!.tableNameQuoted} where "
                         val filtersWithoutOrder = ArrayList<String>()
 
@@ -98,7 +98,7 @@ class FilterPiece(context: Context,
                                         ">=" -> filtersWithoutOrder.add("$field >= '${value.toUpperCase()}'")
 
                                         "<=" -> filtersWithoutOrder.add("$field <= '${value.toUpperCase()}'")
-
+                                        else -> {}
 
                                     }
 
@@ -144,7 +144,7 @@ class FilterPiece(context: Context,
                             // The query is run once to check that it is valid. Only the query
                             // string is passed on, and the cursor is closed straight away. On
                             // failure the error is shown and no event is sent.
-                            cursor = MainActivity.sqlDb.rawQuery(query, emptyArray<String>())
+                            cursor = MainActivity.currentSqlDb.rawQuery(query, emptyArray<String>())
                         }catch (e: Exception){
                             Toast.makeText(context, e.message ?: "Undefined error" , Toast.LENGTH_SHORT).show()
                         }
@@ -155,9 +155,9 @@ class FilterPiece(context: Context,
                             if (searchMode) {
                                 // The filter list, including its null slots, is passed on
                                 // alongside the query and sort map.
-                                MainActivity.activity.onEvent(SearchObjects(currentTable!!, query, sortMap, filters))
+                                MainActivity.instance.onEvent(SearchObjects(currentTable!!, query, sortMap, filters))
                             } else {
-                                MainActivity.activity.onEvent(FilterObjects(query, sortMap))
+                                MainActivity.instance.onEvent(FilterObjects(query, sortMap))
                             }
                         }
                     }
@@ -219,7 +219,7 @@ class FilterPiece(context: Context,
                             }
                         }
 
-                        Settings.FILTER_QUERY_LIST.forEachIndexed{ fIndex, query ->
+                        Settings.searchOperators.forEachIndexed{ fIndex, query ->
                             if(filterObject.filterType==query){
                                 card.findViewById<MaterialSpinner>(ViewIds.piece_filter_spinner_query).let {
                                     it.setSelectedIndex(fIndex)
@@ -238,7 +238,7 @@ class FilterPiece(context: Context,
                             }
                         }
 
-                        Settings.FILTER_SORT_LIST.forEachIndexed{ fIndex, sort ->
+                        Settings.sortOrders.forEachIndexed{ fIndex, sort ->
                             if(filterObject.sort==sort){
                                 card.findViewById<MaterialSpinner>(ViewIds.piece_filter_spinner_sort).let {
                                     it.setSelectedIndex(fIndex)
@@ -314,7 +314,7 @@ class FilterPiece(context: Context,
 
         card.findViewById<MaterialSpinner>(ViewIds.piece_filter_spinner_query).apply {
 
-            setItems(Settings.FILTER_QUERY_LIST)
+            setItems(Settings.searchOperators)
         }
 
         val input = card.findViewById<EditText>(ViewIds.piece_filter_input)
@@ -322,7 +322,7 @@ class FilterPiece(context: Context,
 
         card.findViewById<MaterialSpinner>(ViewIds.piece_filter_spinner_query).setOnItemSelectedListener { _, position, _, _ ->
             val tag = card.tag as Int
-            filters[tag]?.filterType = Settings.FILTER_QUERY_LIST[position]
+            filters[tag]?.filterType = Settings.searchOperators[position]
 
             if(position==0){
                 input.visibility= View.GONE
@@ -337,14 +337,14 @@ class FilterPiece(context: Context,
 
         card.findViewById<MaterialSpinner>(ViewIds.piece_filter_spinner_sort).apply {
 
-            setItems(Settings.FILTER_SORT_LIST)
+            setItems(Settings.sortOrders)
         }
 
         card.findViewById<MaterialSpinner>(ViewIds.piece_filter_spinner_sort).setOnItemSelectedListener { _, position, _, _ ->
             val tag =card.tag as Int
 
             filters[tag]?.let{
-                it.sort= Settings.FILTER_SORT_LIST[position]
+                it.sort= Settings.sortOrders[position]
             }
         }
 
@@ -352,7 +352,7 @@ class FilterPiece(context: Context,
 
             setOnClickListener {
                 val tag = card.tag as Int
-                filters[tag]?.let {
+                this@FilterPiece.filters[tag]?.let {
                     it.ignoreCase = card.findViewById<AppCompatCheckBox>(ViewIds.piece_filter_ignorecase_checkbox).isChecked
                 }
             }
@@ -370,7 +370,7 @@ class FilterPiece(context: Context,
 
         // Each new card starts with the first query type, the first field and the first sort. This
         // needs the table to have at least one field.
-        val filter = FilterObject(Settings.FILTER_QUERY_LIST[0], tableInfo.fields[0].fieldName, Settings.FILTER_SORT_LIST[0])
+        val filter = FilterObject(Settings.searchOperators[0], tableInfo.fields[0].fieldName, Settings.sortOrders[0])
         filters.add(filter)
 
         card.findViewById<ImageView>(ViewIds.piece_filter_query_remove)

@@ -14,6 +14,7 @@ open class Piece(val context: Context) {
      * Stays -1 until a position is assigned.
      */
     var position = -1
+        private set
     lateinit var view: View
 
     fun inflateView(layoutId: Int, root: ViewGroup){
@@ -24,6 +25,8 @@ open class Piece(val context: Context) {
 
     // region Custom methods that can be overridden --------------------------------------------------------------------------------------------------------------
     open fun onPositionChanged(position: Int) {}
+    // Stores the orientation this piece was covered in
+    open fun setPosition(position: Int) { this.position = position }
     open fun onShow() {}
     open fun onHide() {}
     open fun onDestroy() {}

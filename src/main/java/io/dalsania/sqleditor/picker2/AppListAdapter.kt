@@ -41,7 +41,7 @@ class AppListAdapter(private val context: Context, private var appList: List<App
         // Browse to the app on click
         if (appInfo.packageName != null) {
             holder.itemView?.onClick {
-                MainActivity.eventBus.post(BrowseApp(appInfo))
+                MainActivity.instance.onEvent(BrowseApp(appInfo))
             }
         }
     }

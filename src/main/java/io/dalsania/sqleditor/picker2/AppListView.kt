@@ -100,7 +100,7 @@ class AppListView(context: Context) : LinearLayout(context) {
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                     return when(actionId){
                         EditorInfo.IME_ACTION_SEARCH->{
-                            MainActivity.eventBus.post(ClearFocus("placeholder"))
+                            MainActivity.instance.onEvent(ClearFocus("placeholder"))
                             true
                         }
                         else->false
@@ -109,7 +109,7 @@ class AppListView(context: Context) : LinearLayout(context) {
             })
             searchView.setOnQueryTextListener(object  : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String?): Boolean {
-                    MainActivity.eventBus.post(ClearFocus(""))
+                    MainActivity.instance.onEvent(ClearFocus(""))
                     return true
                 }
 

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.ViewIds
+import io.dalsania.sqleditor.R as ViewIds
 import io.dalsania.sqleditor.utils.RootFileUtils.FileEntry
 import io.dalsania.sqleditor.utils.SqlEditorUtils
 import java.io.File
@@ -34,8 +34,8 @@ class FileListAdapter(val context: Context,
 
     override fun onBindViewHolder(holder: FileViewHolder, position: Int) {
         val fileInfo =fileList[position]
-        val icon = if (fileInfo.isFile()) R.drawable.icon_file else R.drawable.icon_folder
-        val fileType = if (fileInfo.isFile()) context.getString(R.string.file) else context.getString(R.string.folder)
+        val icon = if (fileInfo.isFile) R.drawable.icon_file else R.drawable.icon_folder
+        val fileType = if (fileInfo.isFile) context.getString(R.string.file) else context.getString(R.string.folder)
         val row = holder.itemView
         row?.findViewById<ImageView>(ViewIds.id.piece_picker_directorylist_recyclerview_icon)?.setImageResource(icon)
         row?.findViewById<TextView>(ViewIds.id.piece_picker_directorylist_recyclerview_filename)?.text = fileInfo.fileName
@@ -45,10 +45,10 @@ class FileListAdapter(val context: Context,
         // The listener is set again on each bind, so it always acts on the entry now shown in this
         // row.
         row?.setOnClickListener{
-            if(!fileInfo.isFile()){
+            if(!fileInfo.isFile){
                 // Folder navigation goes through the shared pager adapter. Nothing happens if its
                 // instance is null.
-                PickerPagerAdapter.instance?.enterFolder(fileInfo.fileName)
+                PickerPagerAdapter.getInstance()?.enterFolder(fileInfo.fileName)
             }
             else{
                 // Throws if the adapter was built with a null directory and a file is tapped

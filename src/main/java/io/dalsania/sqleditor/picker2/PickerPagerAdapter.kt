@@ -16,16 +16,16 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import com.stericson.RootShell.RootShell
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.ViewIds
+import io.dalsania.sqleditor.R.id as ViewIds
 import io.dalsania.sqleditor.activities.MainActivity
-import io.dalsania.sqleditor.config.PrefKeys
+import io.dalsania.sqleditor.config.Settings
 import io.dalsania.sqleditor.realmobjects.RealmFile
-import io.dalsania.sqleditor.utils.AppSettings
+import io.dalsania.sqleditor.utils.AppPreferences
 import io.dalsania.sqleditor.utils.LastDirectoryReached
 import io.dalsania.sqleditor.utils.RefreshPicker
 import io.dalsania.sqleditor.utils.RootFileUtils
 import io.dalsania.sqleditor.utils.RootFileUtils.FileEntry
-import io.dalsania.sqleditor.utils.SilentErrors
+import io.dalsania.sqleditor.utils.SqlEditorUtils
 import io.realm.Sort
 import java.io.File
 import java.text.SimpleDateFormat
@@ -81,10 +81,10 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val view = SilentErrors.createRecyclerView(context)
+        val view = SqlEditorUtils.createRecyclerView(context)
         when (position){
             0 -> {
-                val appListView = if(AppSettings.isRootAccessGiven()){
+                val appListView = if(AppPreferences.isOptInEnabled){
                     val appList = AppListView(context)
                     applistView = appList
                     container.addView(appList)
@@ -92,7 +92,7 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
                     appList
                 }else{
                     val v = LayoutInflater.from(context).inflate(R.layout.piece_picker_applist_noroot, container, false)
-                    val requestRootAccess: Button = v.findViewById(ViewIds.Id.piece_picker_request_root)
+                    val requestRootAccess: Button = v.findViewById(ViewIds.piece_picker_request_root)
                     requestRootAccess.onClick {
                         var rootAccessGiven = false
                         try {
@@ -103,12 +103,12 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
                         if(!rootAccessGiven) Toast.makeText(context, R.string.root_not_granted, Toast.LENGTH_SHORT).show()
                         // The stored flag is what isRootAccessGiven() reads, so it is saved before
                         // the refresh event and the permission fix.
-                        AppSettings.getPreferences().putValue(PrefKeys.rootAccessGiven(), rootAccessGiven)
+                        AppPreferences.instance.putValue(Settings.rootAccessGiven, rootAccessGiven)
                         // Posted so the picker is rebuilt and page 0 switches to the app list once
                         // root is granted.
-                        MainActivity.getEventBus().post(RefreshPicker(""))
-                        if(AppSettings.isRootAccessGiven()){
-                            RootFileUtils.fixPermissions(context)
+                        MainActivity.instance.onEvent(RefreshPicker(""))
+                        if(AppPreferences.isOptInEnabled){
+                            RootFileUtils.setPermissions(context)
                         }
                     }
                     container.addView(v)
@@ -120,14 +120,14 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
             1 -> {
                 val view =  LayoutInflater.from(context).inflate(R.layout.piece_picker_directorylist, container, false) as ConstraintLayout
                 directoryListView = view
-                directoryNavBar = view.findViewById(ViewIds.Id.piece_picker_directorylist_navbar)
+                directoryNavBar = view.findViewById(ViewIds.piece_picker_directorylist_navbar)
                 val llm = LinearLayoutManager(context)
                 directoryListAdapter = FileListAdapter(context, null, directoryItems)
-                view.findViewById<RecyclerView>(ViewIds.Id.piece_picker_directorylist_recyclerview).layoutManager = llm
-                view.findViewById<RecyclerView>(ViewIds.Id.piece_picker_directorylist_recyclerview).adapter = directoryListAdapter
+                view.findViewById<RecyclerView>(ViewIds.piece_picker_directorylist_recyclerview).layoutManager = llm
+                view.findViewById<RecyclerView>(ViewIds.piece_picker_directorylist_recyclerview).adapter = directoryListAdapter
                 // With root the file page starts at the filesystem root; otherwise it starts at
                 // external storage.
-                if(AppSettings.isRootAccessGiven()) navigateTo("/") else navigateTo(Environment.getExternalStorageDirectory().absolutePath)
+                if(AppPreferences.isOptInEnabled) navigateTo("/") else navigateTo(Environment.getExternalStorageDirectory().absolutePath)
                 container.addView(directoryListView)
                 return view
             }
@@ -204,26 +204,26 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
     }
 
     fun refreshFileList() {
-        if(AppSettings.isRootAccessGiven()) {
-            val progress = directoryListView.findViewById<ProgressBar>(ViewIds.Id.piece_picker_directorylist_progress)
+        if(AppPreferences.isOptInEnabled) {
+            val progress = directoryListView.findViewById<ProgressBar>(ViewIds.piece_picker_directorylist_progress)
             progress.visibility = View.VISIBLE
-            RootFileUtils.listDirectory(currentPath, object : RootFileUtils.ShellListener {
+            RootFileUtils.listDirectory(currentPath, object : RootFileUtils.ShellListener() {
                 override fun onListResult(result: ArrayList<FileEntry>) {
                     // Reads currentPath when the result arrives, not when the listing was
                     // requested.
                     directoryListAdapter.setDirectory(currentPath, result)
-                    val progress = directoryListView.findViewById<ProgressBar>(ViewIds.Id.piece_picker_directorylist_progress)
+                    val progress = directoryListView.findViewById<ProgressBar>(ViewIds.piece_picker_directorylist_progress)
                     progress.visibility = View.GONE
                 }
             })
         }else{
             GlobalScope.launch(Dispatchers.Main) {
-                val progress = directoryListView.findViewById<ProgressBar>(ViewIds.Id.piece_picker_directorylist_progress)
+                val progress = directoryListView.findViewById<ProgressBar>(ViewIds.piece_picker_directorylist_progress)
                 progress.visibility = View.VISIBLE
                 // The file listing runs on Dispatchers.Default; the adapter and progress bar are
                 // only touched back on Main.
                 directoryListAdapter.setDirectory(currentPath,async(Dispatchers.Default){loadFileItems()}.await())
-                val progress2 = directoryListView.findViewById<ProgressBar>(ViewIds.Id.piece_picker_directorylist_progress)
+                val progress2 = directoryListView.findViewById<ProgressBar>(ViewIds.piece_picker_directorylist_progress)
                 progress2.visibility = View.GONE
             }
         }
@@ -237,7 +237,7 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
         File(currentPath).listFiles()?.let { files.addAll(it) }
         val dateformat = SimpleDateFormat.getDateTimeInstance()
         for (file in files) {
-            newItems.add(FileEntry(file.isFile, name = file.name, date = dateformat.format(file.lastModified())))
+            newItems.add(FileEntry(file.isFile, fileName = file.name, modified = dateformat.format(file.lastModified())))
         }
         newItems.sort()
         return newItems
@@ -246,14 +246,14 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
     fun handleBack(){
         val moveSuccessful = navigateUp()
         if (!moveSuccessful) {
-            MainActivity.getEventBus().post(LastDirectoryReached(""))
+            MainActivity.instance.onEvent(LastDirectoryReached(""))
         }
     }
 
     fun populateNavBar(pathName: String){
         var rawpath = ""
         val splitpath = ArrayList<String>()
-        if(AppSettings.isRootAccessGiven()){
+        if(AppPreferences.isOptInEnabled){
             // With root, "/data/app" gives rawpath "data/app" and pieces "/", "data", "app".
             rawpath = if(pathName == File.separator) "" else pathName.substringAfter(File.separator)
             splitpath.add(File.separator)
@@ -282,7 +282,7 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
         navPiece.text = pathComponent
         val lastChild = directoryNavBar.getChildAt(directoryNavBar.childCount - 1)
         //make tag the correct path
-        navPiece.tag = if(AppSettings.isRootAccessGiven()) {
+        navPiece.tag = if(AppPreferences.isOptInEnabled) {
             // Each piece's tag is the full path up to it, built from the previous piece's tag, so
             // tapping it navigates straight there.
             if (lastChild != null) lastChild.tag as String + File.separator + pathComponent else File.separator
@@ -313,11 +313,11 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
         // The RecyclerViews are kept across calls; only their adapters and Realm queries are
         // replaced.
         if (favoritesView == null) {
-            favoritesView = SilentErrors.createRecyclerView(context)
+            favoritesView = SqlEditorUtils.createRecyclerView(context)
         }
 
         // Favorites and recents are both ordered newest-accessed first.
-        val favList = MainActivity.getAppRealm()
+        val favList = MainActivity.currentAppRealm
                 .where(RealmFile::class.java)
                 .equalTo("isFavorite", true)
                 .sort("lastAccessed", Sort.DESCENDING)
@@ -327,10 +327,10 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
         favoritesView?.adapter = favAdapter
 
         if (recentsView == null) {
-            recentsView = SilentErrors.createRecyclerView(context)
+            recentsView = SqlEditorUtils.createRecyclerView(context)
         }
 
-        val recentsList = MainActivity.getAppRealm()
+        val recentsList = MainActivity.currentAppRealm
                 .where(RealmFile::class.java)
                 .equalTo("isRecent", true)
                 .sort("lastAccessed", Sort.DESCENDING)

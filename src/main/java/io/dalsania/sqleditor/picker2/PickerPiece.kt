@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.ViewIds
+import io.dalsania.sqleditor.R as ViewIds
 import io.dalsania.sqleditor.activities.MainActivity
 import io.dalsania.sqleditor.picker.Piece
 import io.dalsania.sqleditor.utils.OpenSettings
@@ -38,7 +38,7 @@ class PickerPiece(context: Context, private val container: ViewGroup) : Piece(co
                         pagerAdapter.reloadPage(pager.currentItem)
                     }
                     R.id.menu_settings->{
-                        MainActivity.eventBus.post(OpenSettings(""))
+                        MainActivity.instance.onEvent(OpenSettings(""))
                     }
                 }
                 // Every menu click is reported as handled, including unknown ids.

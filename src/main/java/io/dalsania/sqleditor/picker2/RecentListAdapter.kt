@@ -10,13 +10,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.ViewIds
+import io.dalsania.sqleditor.R.id as ViewIds
 import io.dalsania.sqleditor.activities.MainActivity
 import io.dalsania.sqleditor.realmobjects.RealmFile
 import io.dalsania.sqleditor.utils.SqlEditorUtils
 import io.realm.RealmRecyclerViewAdapter
-import io.realm.ab
-import io.realm.o
+import io.realm.RealmResults
+import io.realm.Realm
 import java.io.File
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.sdk27.coroutines.onLongClick
@@ -25,7 +25,7 @@ import org.jetbrains.anko.sdk27.coroutines.onLongClick
  * Rows are read from appList, and the true flag lets the Realm adapter refresh the list when the
  * data changes.
  */
-class RecentListAdapter(val context: Context, private val appList: ab<RealmFile>, val showPath: Boolean)
+class RecentListAdapter(val context: Context, private val appList: RealmResults<RealmFile>, val showPath: Boolean)
     : RealmRecyclerViewAdapter<RealmFile, RecentListAdapter.RecentViewHolder>(appList, true) {
 
 
@@ -55,27 +55,27 @@ class RecentListAdapter(val context: Context, private val appList: ab<RealmFile>
                 try {
                      appInfo = context.packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
                 } catch (e: Exception) {
-                    MainActivity.realm.a(RecentDeleteTransaction(recentFileData))
+                    MainActivity.currentAppRealm.executeTransaction(RecentDeleteTransaction(recentFileData))
                     notifyDataSetChanged()
                     // The rest of the binding is skipped because this entry is being removed and
                     // the list has been asked to redraw.
                     return
                 }
 
-                holder.itemView?.findViewById<TextView>(ViewIds.Id.piece_picker_recents_recyclerview_appname)?.text = context.packageManager.getApplicationLabel(appInfo)
-                holder.itemView?.findViewById<ImageView>(ViewIds.Id.piece_picker_recents_recyclerview_icon)?.setImageDrawable(context.packageManager.getApplicationIcon(packageName))
+                holder.itemView?.findViewById<TextView>(ViewIds.piece_picker_recents_recyclerview_appname)?.text = context.packageManager.getApplicationLabel(appInfo)
+                holder.itemView?.findViewById<ImageView>(ViewIds.piece_picker_recents_recyclerview_icon)?.setImageDrawable(context.packageManager.getApplicationIcon(packageName))
 
             } else {
 
                 // If recent is not app specific, just show realm location and blank icon
-                holder.itemView?.findViewById<TextView>(ViewIds.Id.piece_picker_recents_recyclerview_appname)?.text = recentFileData?.requireRealmPath()
-                holder.itemView?.findViewById<ImageView>(ViewIds.Id.piece_picker_recents_recyclerview_icon)?.setImageResource(R.drawable.recents_placeholder)
+                holder.itemView?.findViewById<TextView>(ViewIds.piece_picker_recents_recyclerview_appname)?.text = recentFileData?.requireRealmPath()
+                holder.itemView?.findViewById<ImageView>(ViewIds.piece_picker_recents_recyclerview_icon)?.setImageResource(R.drawable.recents_placeholder)
 
             }
 
             // Shows only the file name, for example "/data/files/default.realm" gives
             // "default.realm". A path with no separator is shown whole.
-            holder.itemView?.findViewById<TextView>(ViewIds.Id.piece_picker_recents_recyclerview_realmname)?.text = recentFileData?.requireRealmPath()?.substringAfterLast(File.separatorChar)
+            holder.itemView?.findViewById<TextView>(ViewIds.piece_picker_recents_recyclerview_realmname)?.text = recentFileData?.requireRealmPath()?.substringAfterLast(File.separatorChar)
 
             // Listeners are set again on every bind, so a recycled view never keeps the previous
             // row's handler.
@@ -106,8 +106,8 @@ class RecentListAdapter(val context: Context, private val appList: ab<RealmFile>
     /**
      * A null recent does nothing.
      */
-    private class RecentDeleteTransaction(private val recent: RealmFile?) : o.a {
-        override fun a(realm: o) {
+    private class RecentDeleteTransaction(private val recent: RealmFile?) : Realm.Transaction {
+        override fun execute(realm: Realm) {
                 recent?.removeRecent()
             }
 

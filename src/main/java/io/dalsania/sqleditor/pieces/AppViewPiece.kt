@@ -14,16 +14,16 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.ViewIds.piece_appview_appname
-import io.dalsania.sqleditor.ViewIds.piece_appview_browse_manual
-import io.dalsania.sqleditor.ViewIds.piece_appview_icon
-import io.dalsania.sqleditor.ViewIds.piece_appview_packagename
-import io.dalsania.sqleditor.ViewIds.piece_appview_progress
-import io.dalsania.sqleditor.ViewIds.piece_appview_realmlist
-import io.dalsania.sqleditor.ViewIds.piece_appview_realmlist_title
-import io.dalsania.sqleditor.ViewIds.piece_appview_realmname
-import io.dalsania.sqleditor.ViewIds.toolbar_back
-import io.dalsania.sqleditor.ViewIds.toolbar_piece_appview
+import io.dalsania.sqleditor.R.id.piece_appview_appname
+import io.dalsania.sqleditor.R.id.piece_appview_browse_manual
+import io.dalsania.sqleditor.R.id.piece_appview_icon
+import io.dalsania.sqleditor.R.id.piece_appview_packagename
+import io.dalsania.sqleditor.R.id.piece_appview_progress
+import io.dalsania.sqleditor.R.id.piece_appview_realmlist
+import io.dalsania.sqleditor.R.id.piece_appview_realmlist_title
+import io.dalsania.sqleditor.R.id.piece_appview_realmname
+import io.dalsania.sqleditor.R.id.toolbar_back
+import io.dalsania.sqleditor.R.id.toolbar_piece_appview
 import io.dalsania.sqleditor.activities.MainActivity
 import io.dalsania.sqleditor.activities.MyApplication
 import io.dalsania.sqleditor.picker.Piece
@@ -59,21 +59,21 @@ class AppViewPiece(context: Context, container: ViewGroup, val appInfo: AppInfo)
       }
 
       if (dataDir != null) {
-        MainActivity.getInstance().onEvent(BrowseAppFolder(dataDir))
+        MainActivity.instance.onEvent(BrowseAppFolder(dataDir))
       } else {
         Toast.makeText(context, R.string.app_view_failed_browse, Toast.LENGTH_SHORT).show()
       }
 
     }
     view.findViewById<ImageView>(toolbar_back).setOnClickListener {
-      MainActivity.getInstance().onEvent(GoBack("placeholder"))
+      MainActivity.instance.onEvent(GoBack("placeholder"))
     }
     view.findViewById<Toolbar>(toolbar_piece_appview).apply {
       inflateMenu(R.menu.toolbar_generic_piece)
       setOnMenuItemClickListener {
         when (it.itemId) {
           R.id.menu_settings -> {
-            MainActivity.getInstance().onEvent(OpenSettings("ss"))
+            MainActivity.instance.onEvent(OpenSettings("ss"))
           }
         }
         true
@@ -86,9 +86,9 @@ class AppViewPiece(context: Context, container: ViewGroup, val appInfo: AppInfo)
 
     view.findViewById<TextView>(piece_appview_realmlist_title).text = context.getString(R.string.app_view_title_searching)
     // Searching the app's private data folder is only possible with root access
-    if (AppPreferences.isRootEnabled()) {
-      RootFileUtils.instance.findDatabaseFiles(appDir.absolutePath, exportDirectory,
-        object : RootFileUtils.ShellListener {
+    if (AppPreferences.isOptInEnabled) {
+      RootFileUtils.findDatabases(appDir.absolutePath, exportDirectory,
+        object : RootFileUtils.ShellListener() {
           // Holds (file name, full path) pairs and stays empty when nothing is found, so the title
           // count below reads 0.
           val dbFiles = arrayListOf<Pair<String, String>>()

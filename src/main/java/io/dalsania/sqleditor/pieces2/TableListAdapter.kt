@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.ViewIds
+import io.dalsania.sqleditor.R.id as ViewIds
 import io.dalsania.sqleditor.activities.MainActivity
 import io.dalsania.sqleditor.utils.ColumnInfo
 import io.dalsania.sqleditor.utils.OpenTableView
@@ -26,14 +26,14 @@ class TableListAdapter(private val context: Context, val tableList: List<TableIn
         override fun onBindViewHolder(holder: TableViewHolder, position: Int) {
 
             holder.itemView?.run {
-                findViewById<TextView>(ViewIds.Id.piece_objectlist_recyclerview_row_objectname)?.text = tableList[position].tableName
+                findViewById<TextView>(ViewIds.piece_objectlist_recyclerview_row_objectname)?.text = tableList[position].tableName
                 // This field shows how many columns the table has, not their names.
-                findViewById<TextView>(ViewIds.Id.piece_objectlist_recyclerview_row_fields)?.text = tableList[position].fields.size.toString()
-                findViewById<TextView>(ViewIds.Id.piece_objectlist_recyclerview_row_objects)?.text = tableList[position].objects.toString()
+                findViewById<TextView>(ViewIds.piece_objectlist_recyclerview_row_fields)?.text = tableList[position].fields.size.toString()
+                findViewById<TextView>(ViewIds.piece_objectlist_recyclerview_row_objects)?.text = tableList[position].objects.toString()
                 onClick {
 
                     // The click sends the whole TableInfo of this row, not just its name.
-                    MainActivity.eventBus.a(OpenTableView(tableList[position]))
+                    MainActivity.instance.onEvent(OpenTableView(tableList[position]))
 
                 }
             }

@@ -13,11 +13,11 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.ViewIds.Id.piece_objectlist_recyclerview
-import io.dalsania.sqleditor.ViewIds.Id.toolbar_back
-import io.dalsania.sqleditor.ViewIds.Id.toolbar_piece_objectlist
-import io.dalsania.sqleditor.ViewIds.Id.toolbar_piece_objectlist_dblocation
-import io.dalsania.sqleditor.ViewIds.Id.toolbar_piece_objectlist_dbname
+import io.dalsania.sqleditor.R.id.piece_objectlist_recyclerview
+import io.dalsania.sqleditor.R.id.toolbar_back
+import io.dalsania.sqleditor.R.id.toolbar_piece_objectlist
+import io.dalsania.sqleditor.R.id.toolbar_piece_objectlist_dblocation
+import io.dalsania.sqleditor.R.id.toolbar_piece_objectlist_dbname
 import io.dalsania.sqleditor.activities.MainActivity
 import io.dalsania.sqleditor.picker.Piece
 import io.dalsania.sqleditor.utils.GoBack
@@ -53,22 +53,22 @@ class TableListPiece(context : Context, container: ViewGroup, tableList: List<Ta
 
         // Top Left Icon
         view.findViewById<ImageView>(toolbar_back).onClick {
-            MainActivity.objectListHandler.onObjectListEvent(GoBack("placeholder"))
+            MainActivity.instance.onEvent(GoBack("placeholder"))
         }
 
         view.findViewById<Toolbar>(toolbar_piece_objectlist).inflateMenu(R.menu.toolbar_objectlist_piece)
         view.findViewById<Toolbar>(toolbar_piece_objectlist).setOnMenuItemClickListener {
             when (it.itemId) {
                 R.id.menu_objectlist_freeform -> {
-                    MainActivity.objectListHandler.onObjectListEvent(OpenFreeformInput(""))
+                    MainActivity.instance.onEvent(OpenFreeformInput(""))
                 }
                 R.id.menu_objectlist_search -> {
                     // The filter gets its own copy, so changes there never alter the list this
                     // adapter shows.
-                    MainActivity.objectListHandler.onObjectListEvent(OpenFilter(ArrayList(tableList), true))
+                    MainActivity.instance.onEvent(OpenFilter(ArrayList(tableList), true))
                 }
                 R.id.menu_settings -> {
-                    MainActivity.objectListHandler.onObjectListEvent(OpenSettings("ss"))
+                    MainActivity.instance.onEvent(OpenSettings("ss"))
                 }
             }
             // Every menu click is reported as handled, including ids not matched above.
@@ -76,18 +76,18 @@ class TableListPiece(context : Context, container: ViewGroup, tableList: List<Ta
         }
 
         // Location of Database
-        view.findViewById<TextView>(toolbar_piece_objectlist_dbname).text = MainActivity.dbPath.substringAfterLast(File.separator)
+        view.findViewById<TextView>(toolbar_piece_objectlist_dbname).text = MainActivity.currentDbName.substringAfterLast(File.separator)
         // The toolbar shows only the file name; tapping the location row reveals the full path.
         view.findViewById<LinearLayout>(toolbar_piece_objectlist_dblocation).onClick {
             context.alert {
                 this.title = context.getString(R.string.objectlist_location)
-                this.message = MainActivity.dbPath
+                this.message = MainActivity.currentDbName
                 this.positiveButton("Close") {}
                 this.negativeButton("Open Folder") {
 
                     // Parent directory of the database, e.g. "/sdcard/db/app.db" gives
                     // "/sdcard/db"; a path with no separator is kept whole.
-                    val ss = Uri.parse(MainActivity.dbPath.substringBeforeLast(File.separator))
+                    val ss = Uri.parse(MainActivity.currentDbName.substringBeforeLast(File.separator))
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.setDataAndType(ss, "resource/folder")
                     // Without this check, startActivity throws ActivityNotFoundException when no

@@ -10,7 +10,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.AppResources.ViewIds
+import io.dalsania.sqleditor.R.id as ViewIds
 import io.dalsania.sqleditor.activities.MainActivity
 import io.dalsania.sqleditor.editobject.EditObjectAdapter
 import io.dalsania.sqleditor.filter.FilterPiece
@@ -32,7 +32,7 @@ class TableViewPiece(context: Context,
                      val tableInfo: TableListAdapter.TableInfo,
                      val initialQuery: String?=null,
                      val columnMap: HashMap<Int, String>?=null,
-                     val filters: ArrayList<FilterPiece.FilterObject>?=null) : Piece(context) {
+                     val filters: ArrayList<FilterPiece.FilterObject?>?=null) : Piece(context) {
 
     /**
      * Kotlin runs property initializers and init blocks in declaration order, so the fields
@@ -53,7 +53,7 @@ class TableViewPiece(context: Context,
 
     fun initialSetup(){
         view.findViewById<ImageView>(ViewIds.toolbar_back).onClick {
-            MainActivity.eventHandler().onEvent(GoBack("placeholder"))
+            MainActivity.instance.onEvent(GoBack("placeholder"))
         }
 
         view.findViewById<Toolbar>(ViewIds.toolbar_piece_tableview).inflateMenu(R.menu.toolbar_tableview_piece)
@@ -68,19 +68,19 @@ class TableViewPiece(context: Context,
                        negativeButton(android.R.string.no) {}
                    }.show()
                 }
-                R.id.menu_tableview_filter -> MainActivity.eventHandler().onEvent(OpenFilter(listOf(tableInfo), false, filters))
-                R.id.menu_settings -> MainActivity.eventHandler().onEvent(OpenSettings("ss"))
+                R.id.menu_tableview_filter -> MainActivity.instance.onEvent(OpenFilter(arrayListOf(tableInfo), false, filters))
+                R.id.menu_settings -> MainActivity.instance.onEvent(OpenSettings("ss"))
                 R.id.menu_tableview_add -> {
-                    val fields = ArrayList<EditObjectAdapter.EditField>()
-                    tableInfo.columns.forEach { column ->
+                    val fields = ArrayList<EditObjectAdapter.EditPair>()
+                    tableInfo.fields.forEach { column ->
                         // BLOB columns get a placeholder value instead of an empty string
                         if (column.type != "BLOB") {
-                            fields.add(EditObjectAdapter.EditField(column, ""))
+                            fields.add(EditObjectAdapter.EditPair(column, ""))
                         } else {
-                            fields.add(EditObjectAdapter.EditField(column, "Blob"))
+                            fields.add(EditObjectAdapter.EditPair(column, "Blob"))
                         }
                     }
-                    MainActivity.eventHandler().onEvent(OpenEditObject(null, fields, tableInfo, true))
+                    MainActivity.instance.onEvent(OpenEditObject(null, fields, tableInfo, true))
                 }
             }
             // Returning true marks every menu click as handled.
@@ -123,28 +123,28 @@ class TableViewPiece(context: Context,
         // there, not during construction.
         GlobalScope.launch(Dispatchers.Main) {
 
-            view.findViewById<TableGrid>(ViewIds.piece_tableview_tablegrid).setGridListener { count ->
+            view.findViewById<TableGrid>(ViewIds.piece_tableview_tablegrid).gridListener = { count ->
                 view.findViewById<TextView>(ViewIds.toolbar_piece_tableview_rownumber).text = context.getString(R.string.tableview_title_rownumber, count)
             }
 
             // A caller-supplied query replaces the default. It is flagged as non-default so the
             // grid can tell the two apart.
             if(initialQuery!=null){
-                view.findViewById<TableGrid>(ViewIds.piece_tableview_tablegrid).loadQuery(
+                view.findViewById<TableGrid>(ViewIds.piece_tableview_tablegrid).applyQuery(
                         initialQuery,
-                        isDefaultQuery = false,
-                        tableMetaFromRaw = tableInfo,
-                        columnMap = columnMap)
+                        isOriginal = false,
+                        tableInfo = tableInfo,
+                        fields = columnMap)
             }else{
-                view.findViewById<TableGrid>(ViewIds.piece_tableview_tablegrid).loadQuery(
+                view.findViewById<TableGrid>(ViewIds.piece_tableview_tablegrid).applyQuery(
                         query,
-                        isDefaultQuery = true,
-                        tableMetaFromRaw = tableInfo,
-                        columnMap = columnMap)
+                        isOriginal = true,
+                        tableInfo = tableInfo,
+                        fields = columnMap)
             }
 
 
-            view.findViewById<TableGrid>(ViewIds.piece_tableview_tablegrid).setLongClickModeListener(object:TableGrid.LongClickModeListener{
+            view.findViewById<TableGrid>(ViewIds.piece_tableview_tablegrid).longClickModeListener = object:TableGrid.LongClickModeListener{
                 // A long click starts with one row selected, so the title shows 1 and the
                 // single-row menu is used.
                 override fun onLongClickModeStart() {
@@ -191,7 +191,7 @@ class TableViewPiece(context: Context,
                     view.findViewById<TextView>(ViewIds.toolbar_piece_tableview_longclick_title).text =
                             context.getString(R.string.tableview_rows_selected, count)
                 }
-            })
+            }
 
             view.findViewById<TextView>(ViewIds.toolbar_piece_tableview_tablename).text = tableInfo.tableName
             // The spinner is hidden only after the load and listeners above are set up.
@@ -215,7 +215,7 @@ class TableViewPiece(context: Context,
     }
 
     fun loadQuery(newQuery: String, isDefaultQuery: Boolean, tableInfo: TableListAdapter.TableInfo?=null, map: HashMap<Int, String>?=null) {
-        view.findViewById<TableGrid>(ViewIds.piece_tableview_tablegrid).loadQuery(newQuery, isDefaultQuery,tableInfo, map)
+        view.findViewById<TableGrid>(ViewIds.piece_tableview_tablegrid).applyQuery(newQuery, isDefaultQuery,tableInfo, map)
     }
 
     fun reloadGrid() {

@@ -1,6 +1,7 @@
 package io.dalsania.sqleditor.realmobjects
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * Key-Value Storage
@@ -11,6 +12,7 @@ open class KeyValue() : RealmObject() {
     /**
      * lateinit for Realm's no-arg constructor; only the two-argument constructor assigns it.
      */
+    @PrimaryKey
     private lateinit var key: String
 
     private var value: String? = null

@@ -1,6 +1,7 @@
 package io.dalsania.sqleditor.realmobjects
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * Database structure
@@ -11,6 +12,7 @@ open class RealmFile() : RealmObject() {
      * lateinit because Realm needs the no-arg constructor; requireRealmPath throws on an object
      * built without a path.
      */
+    @PrimaryKey
     private lateinit var realmPath: String
 
     private var title: String? = null
@@ -21,6 +23,9 @@ open class RealmFile() : RealmObject() {
      */
     private var sizeBytes: Long = -1L
     private var payload: ByteArray? = null
+    private var isFavorite: Boolean = false
+    private var isRecent: Boolean = false
+    private var lastAccessed: Long = 0L
 
     /**
      * Only this constructor sets realmPath.
@@ -61,6 +66,19 @@ open class RealmFile() : RealmObject() {
 
     fun readTitle(): String? {
         return this.title
+    }
+
+    fun markRecent(accessed: Long) {
+        this.isRecent = true
+        this.lastAccessed = accessed
+    }
+
+    fun removeRecent() {
+        this.isRecent = false
+    }
+
+    fun setFavoriteState(v: Boolean) {
+        this.isFavorite = v
     }
 
 

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.ViewIds
+import io.dalsania.sqleditor.R.id as ViewIds
 import io.dalsania.sqleditor.activities.MainActivity
 import io.dalsania.sqleditor.config.Settings
 import io.dalsania.sqleditor.picker.Piece
@@ -29,8 +29,11 @@ import io.dalsania.sqleditor.utils.SqlEditorUtils
 
 import java.text.NumberFormat
 
-import org.threeten.bp.e
-import org.threeten.bp.g
+import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.LocalTime
+import org.threeten.bp.ZonedDateTime
+import org.threeten.bp.format.DateTimeFormatter
 
 /**
  * Settings screen built from piece_settings. Checkbox changes are written to AppPreferences at
@@ -45,7 +48,7 @@ class SettingsPiece(context: Context,
 
         val back = view.findViewById<ImageView>(ViewIds.toolbar_back)
         back.setOnClickListener {
-            MainActivity.eventBus().post(GoBack("placeholder"))
+            MainActivity.instance.onEvent(GoBack("placeholder"))
         }
 
         setupTextSizeOption()
@@ -63,8 +66,8 @@ class SettingsPiece(context: Context,
     fun setupCalendarOption(){
         // The stored pattern is read even when the custom format is off, so the field still shows
         // it after the box is unticked.
-        val customDateFormat = AppPreferences.getInstance().getString(Settings.PrefKeys.customDateFormat,"")
-        val useCustom = AppPreferences.getInstance().getBoolean(Settings.PrefKeys.useCustomDateFormat, false)
+        val customDateFormat = AppPreferences.instance.getString(Settings.customDateFormat,"")
+        val useCustom = AppPreferences.instance.getBoolean(Settings.useCustomDateFormat, false)
         view.findViewById<ImageView>(ViewIds.piece_settings_calendar_link).setOnClickListener{
             val intent = Intent()
             intent.action = Intent.ACTION_VIEW
@@ -92,7 +95,7 @@ class SettingsPiece(context: Context,
         // The listener is attached after the initial isChecked is set, so restoring the saved
         // state does not write the preference back.
         view.findViewById<CheckBox>(ViewIds.piece_settings_calendar_checkbox).setOnCheckedChangeListener{ _, b ->
-            AppPreferences.getInstance().putValue(Settings.PrefKeys.useCustomDateFormat, b)
+            AppPreferences.instance.putValue(Settings.useCustomDateFormat, b)
             view.findViewById<EditText>(ViewIds.piece_settings_calendar_edittext).isEnabled = b
             view.findViewById<Button>(ViewIds.piece_settings_calendar_validate).isEnabled = b
         }
@@ -104,11 +107,11 @@ class SettingsPiece(context: Context,
             } else {
                 try {
                     // The pattern is valid only if the current time can be formatted with it and parsed back
-                    val formatted = org.threeten.bp.i.a().a(org.threeten.bp.format.b.a(dateString))
-                    org.threeten.bp.format.b.a(dateString).a(formatted, org.threeten.bp.i.c_3, org.threeten.bp.f.c_3, e.c_3, g.e)
+                    val formatted = ZonedDateTime.now().format(DateTimeFormatter.ofPattern(dateString))
+                    DateTimeFormatter.ofPattern(dateString).parseBest(formatted, ZonedDateTime.FROM, LocalDateTime.FROM, LocalDate.FROM, LocalTime.FROM)
                     // Stored only after both the format and the parse succeed. Any exception
                     // leaves the previously saved pattern unchanged.
-                    AppPreferences.getInstance().putValue(Settings.PrefKeys.customDateFormat, dateString)
+                    AppPreferences.instance.putValue(Settings.customDateFormat, dateString)
                     Toast.makeText(context,R.string.settings_custom_date_valid_string, Toast.LENGTH_SHORT).show()
                 } catch (ex: Exception){
                     Toast.makeText(context,R.string.settings_custom_date_invalid_string, Toast.LENGTH_SHORT).show()
@@ -122,13 +125,13 @@ class SettingsPiece(context: Context,
     fun setupTextSizeOption() {
         view.findViewById<EditText>(ViewIds.piece_settings_tabletext_edittext).inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
         // The Float is shown through toString, so the default appears as "14.0".
-        view.findViewById<EditText>(ViewIds.piece_settings_tabletext_edittext).setText(AppPreferences.getInstance().getFloat(Settings.PrefKeys.tableTextSize, 14f).toString())
+        view.findViewById<EditText>(ViewIds.piece_settings_tabletext_edittext).setText(AppPreferences.instance.getFloat(Settings.tableTextSize, 14f).toString())
         view.findViewById<EditText>(ViewIds.piece_settings_header_vertical_edittext).inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
-        view.findViewById<EditText>(ViewIds.piece_settings_header_vertical_edittext).setText(AppPreferences.getInstance().getFloat(Settings.PrefKeys.headerTextPaddingVertical, 8f).toString())
+        view.findViewById<EditText>(ViewIds.piece_settings_header_vertical_edittext).setText(AppPreferences.instance.getFloat(Settings.headerTextPaddingVertical, 8f).toString())
         view.findViewById<EditText>(ViewIds.piece_settings_cell_vertical_edittext).inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
-        view.findViewById<EditText>(ViewIds.piece_settings_cell_vertical_edittext).setText(AppPreferences.getInstance().getFloat(Settings.PrefKeys.tableTextPaddingVertical, 4f).toString())
+        view.findViewById<EditText>(ViewIds.piece_settings_cell_vertical_edittext).setText(AppPreferences.instance.getFloat(Settings.tableTextPaddingVertical, 4f).toString())
         view.findViewById<EditText>(ViewIds.piece_settings_cell_horizontal_edittext).inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED
-        view.findViewById<EditText>(ViewIds.piece_settings_cell_horizontal_edittext).setText(AppPreferences.getInstance().getFloat(Settings.PrefKeys.tableTextPaddingHorizontal, 8f).toString())
+        view.findViewById<EditText>(ViewIds.piece_settings_cell_horizontal_edittext).setText(AppPreferences.instance.getFloat(Settings.tableTextPaddingHorizontal, 8f).toString())
 
         view.findViewById<Button>(ViewIds.piece_settings_tabletext_save).setOnClickListener{
             // NumberFormat.getInstance() follows the default locale. parse(String) reads only a
@@ -138,19 +141,21 @@ class SettingsPiece(context: Context,
             var newHeaderPad: String = view.findViewById<EditText>(ViewIds.piece_settings_header_vertical_edittext).text.toString()
             var newCellVPad: String = view.findViewById<EditText>(ViewIds.piece_settings_cell_vertical_edittext).text.toString()
             var newCellHPad: String = view.findViewById<EditText>(ViewIds.piece_settings_cell_horizontal_edittext).text.toString()
-            // Only the first empty field in this order is refilled from its stored value. If two
-            // are empty, the later one stays empty, parse throws, and the failure toast is shown.
+            // Each empty field is refilled from its stored value.
             if (newTextSize.isEmpty()){
-                newTextSize = AppPreferences.getInstance().getFloat(Settings.PrefKeys.tableTextSize, 14f).toString()
+                newTextSize = AppPreferences.instance.getFloat(Settings.tableTextSize, 14f).toString()
                 view.findViewById<EditText>(ViewIds.piece_settings_tabletext_edittext).setText(newTextSize)
-            } else if (newHeaderPad.isEmpty()){
-                newHeaderPad = AppPreferences.getInstance().getFloat(Settings.PrefKeys.headerTextPaddingVertical, 8f).toString()
+            }
+            if (newHeaderPad.isEmpty()){
+                newHeaderPad = AppPreferences.instance.getFloat(Settings.headerTextPaddingVertical, 8f).toString()
                 view.findViewById<EditText>(ViewIds.piece_settings_header_vertical_edittext).setText(newHeaderPad)
-            } else if (newCellVPad.isEmpty()){
-                newCellVPad = AppPreferences.getInstance().getFloat(Settings.PrefKeys.tableTextPaddingVertical, 4f).toString()
+            }
+            if (newCellVPad.isEmpty()){
+                newCellVPad = AppPreferences.instance.getFloat(Settings.tableTextPaddingVertical, 4f).toString()
                 view.findViewById<EditText>(ViewIds.piece_settings_cell_vertical_edittext).setText(newCellVPad)
-            } else if (newCellHPad.isEmpty()){
-                newCellHPad = AppPreferences.getInstance().getFloat(Settings.PrefKeys.tableTextPaddingHorizontal, 8f).toString()
+            }
+            if (newCellHPad.isEmpty()){
+                newCellHPad = AppPreferences.instance.getFloat(Settings.tableTextPaddingHorizontal, 8f).toString()
                 view.findViewById<EditText>(ViewIds.piece_settings_cell_horizontal_edittext).setText(newCellHPad)
             }
 
@@ -162,10 +167,10 @@ class SettingsPiece(context: Context,
                 val parsedCellVPad = nf.parse(newCellVPad).toFloat()
                 val parsedCellHPad = nf.parse(newCellHPad).toFloat()
 
-                AppPreferences.getInstance().putValue(Settings.PrefKeys.tableTextSize, parsedTextSize).toString()
-                AppPreferences.getInstance().putValue(Settings.PrefKeys.headerTextPaddingVertical, parsedHeaderPad)
-                AppPreferences.getInstance().putValue(Settings.PrefKeys.tableTextPaddingVertical, parsedCellVPad)
-                AppPreferences.getInstance().putValue(Settings.PrefKeys.tableTextPaddingHorizontal, parsedCellHPad)
+                AppPreferences.instance.putValue(Settings.tableTextSize, parsedTextSize).toString()
+                AppPreferences.instance.putValue(Settings.headerTextPaddingVertical, parsedHeaderPad)
+                AppPreferences.instance.putValue(Settings.tableTextPaddingVertical, parsedCellVPad)
+                AppPreferences.instance.putValue(Settings.tableTextPaddingHorizontal, parsedCellHPad)
 
                 Toast.makeText(context,R.string.settings_size_saved, Toast.LENGTH_SHORT).show()
                 // The preview is refreshed only after a successful save.
@@ -181,27 +186,27 @@ class SettingsPiece(context: Context,
     fun setupCellLimitOption() {
         // A missing key reads as true, so the box starts unticked on a fresh install. Setting
         // isChecked before adding the listener keeps this from writing the preference back.
-        view.findViewById<AppCompatCheckBox>(ViewIds.piece_settings_maxwidth_checkbox).isChecked = ! AppPreferences.getInstance().getBoolean(Settings.PrefKeys.limitCellWidth, true)
+        view.findViewById<AppCompatCheckBox>(ViewIds.piece_settings_maxwidth_checkbox).isChecked = ! AppPreferences.instance.getBoolean(Settings.limitCellWidth, true)
         view.findViewById<AppCompatCheckBox>(ViewIds.piece_settings_maxwidth_checkbox).setOnCheckedChangeListener { _, b ->
-            AppPreferences.getInstance().putValue(Settings.PrefKeys.limitCellWidth, !b)
+            AppPreferences.instance.putValue(Settings.limitCellWidth, !b)
         }
     }
 
     fun setupWarningsOption() {
         // A missing key reads as true, so warnings stay on and the box starts unticked. The
         // listener comes after this assignment so restoring the state writes nothing.
-        view.findViewById<AppCompatCheckBox>(ViewIds.piece_settings_warnings_checkbox).isChecked = ! AppPreferences.getInstance().getBoolean(Settings.PrefKeys.editWarningsOn, true)
+        view.findViewById<AppCompatCheckBox>(ViewIds.piece_settings_warnings_checkbox).isChecked = ! AppPreferences.instance.getBoolean(Settings.editWarningsOn, true)
         view.findViewById<AppCompatCheckBox>(ViewIds.piece_settings_warnings_checkbox).setOnCheckedChangeListener { _, b ->
-            AppPreferences.getInstance().putValue(Settings.PrefKeys.editWarningsOn, !b)
+            AppPreferences.instance.putValue(Settings.editWarningsOn, !b)
         }
     }
 
     fun setupTypeCheckOption() {
         // A missing key reads as true, so the box starts unticked, and it is assigned before the
         // listener for the same reason as above.
-        view.findViewById<AppCompatCheckBox>(ViewIds.piece_settings_typecheck_checkbox).isChecked = ! AppPreferences.getInstance().getBoolean(Settings.PrefKeys.typeCheckOn, true)
+        view.findViewById<AppCompatCheckBox>(ViewIds.piece_settings_typecheck_checkbox).isChecked = ! AppPreferences.instance.getBoolean(Settings.typeCheckOn, true)
         view.findViewById<AppCompatCheckBox>(ViewIds.piece_settings_typecheck_checkbox).setOnCheckedChangeListener { _, b ->
-            AppPreferences.getInstance().putValue(Settings.PrefKeys.typeCheckOn, !b)
+            AppPreferences.instance.putValue(Settings.typeCheckOn, !b)
         }
     }
 
@@ -233,7 +238,7 @@ class SettingsPiece(context: Context,
 
     fun setupAboutOption() {
         view.findViewById<ConstraintLayout>(ViewIds.piece_settings_about).setOnClickListener{
-            MainActivity.eventBus().post(OpenAbout(""))
+            MainActivity.instance.onEvent(OpenAbout(""))
         }
     }
 

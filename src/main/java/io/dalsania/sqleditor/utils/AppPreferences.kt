@@ -57,23 +57,25 @@ class AppPreferences {
         /**
          * Shared instance, created on first use
          */
-        private var instance: AppPreferences? = null
+        private var sharedInstance: AppPreferences? = null
+
+        val instance: AppPreferences get() = getOrCreateInstance()
 
 
         /**
          * Opt-in reads as false when no value is stored; the three opt-outs read as true.
          */
-        val isOptInEnabled get() = getOrCreateInstance().getBoolean(Settings.optInKey(), false)
-        val isPrimaryOptOutEnabled get() = getOrCreateInstance().getBoolean(Settings.primaryOptOutKey(), true)
-        val isTertiaryOptOutEnabled get() = getOrCreateInstance().getBoolean(Settings.tertiaryOptOutKey(), true)
-        val isSecondaryOptOutEnabled get() = getOrCreateInstance().getBoolean(Settings.secondaryOptOutKey(), true)
+        val isOptInEnabled get() = getOrCreateInstance().getBoolean(Settings.rootAccessGiven, false)
+        val isPrimaryOptOutEnabled get() = getOrCreateInstance().getBoolean(Settings.limitCellWidth, true)
+        val isTertiaryOptOutEnabled get() = getOrCreateInstance().getBoolean(Settings.editWarningsOn, true)
+        val isSecondaryOptOutEnabled get() = getOrCreateInstance().getBoolean(Settings.typeCheckOn, true)
 
 
         fun getOrCreateInstance(): AppPreferences {
-            if (instance == null) {
-                instance = AppPreferences()
+            if (sharedInstance == null) {
+                sharedInstance = AppPreferences()
             }
-            return instance!!
+            return sharedInstance!!
         }
     }
 }

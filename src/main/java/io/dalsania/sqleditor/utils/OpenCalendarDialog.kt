@@ -1,9 +1,9 @@
 package io.dalsania.sqleditor.utils
 
 import io.dalsania.sqleditor.editobject.EditObjectAdapter.DateSelectListener
-import org.threeten.bp.temporal.e
+import org.threeten.bp.temporal.Temporal
 
 /**
  * Carries the listener along with dateTime, so equality also compares listener.
  */
-data class OpenCalendarDialog(val dateTime: e, val listener: DateSelectListener) : Event()
+data class OpenCalendarDialog(val dateTime: Temporal, val listener: DateSelectListener) : Event()

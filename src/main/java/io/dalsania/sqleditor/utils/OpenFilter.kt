@@ -6,4 +6,4 @@ import io.dalsania.sqleditor.pieces2.TableListAdapter.TableInfo
 /**
  * filterObjects defaults to null, which differs from an empty list.
  */
-data class OpenFilter(val tableList: ArrayList<TableInfo>, val search: Boolean, val filterObjects: ArrayList<FilterObject>? = null) : Event()
+data class OpenFilter(val tableList: ArrayList<TableInfo>, val search: Boolean, val filterObjects: ArrayList<FilterObject?>? = null) : Event()

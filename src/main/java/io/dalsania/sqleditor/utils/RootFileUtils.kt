@@ -2,7 +2,8 @@ package io.dalsania.sqleditor.utils
 
 import android.content.Context
 import android.util.Log
-import com.stericson.a.a_2
+import com.stericson.RootShell.RootShell
+import com.stericson.RootShell.execution.Command
 import io.dalsania.sqleditor.config.Settings
 import java.io.File
 
@@ -18,14 +19,14 @@ object RootFileUtils {
     //probes which chmod variants work and stores the results in the preferences
     fun setPermissions(context: Context){
         // Without the root flag nothing is probed, so both chmod flags keep their stored values.
-        if (Utils.prefs.getBoolean(Settings.rootAccessGiven, false)){
+        if (AppPreferences.instance.getBoolean(Settings.rootAccessGiven, false)){
             runCommand("busybox whoami", object : ShellListener() {
                 override fun onListResultCode(result: ArrayList<*>, code: Int) {
                     try {
                         if (code == 0) {
-                            Utils.prefs.putValue(Settings.busyboxExists, true)
+                            AppPreferences.instance.putValue(Settings.busyboxExists, true)
                         } else {
-                            Utils.prefs.putValue(Settings.busyboxExists, false)
+                            AppPreferences.instance.putValue(Settings.busyboxExists, false)
                         }
                     } catch (e: Throwable) {
                         Log.d("Error, ", e.message)
@@ -39,9 +40,9 @@ object RootFileUtils {
                 override fun onListResultCode(result: ArrayList<*>, code: Int) {
                     try {
                         if (code == 0) {
-                            Utils.prefs.putValue(Settings.symbolicChmodWorks, true)
+                            AppPreferences.instance.putValue(Settings.chmodAdvanced, true)
                         } else {
-                            Utils.prefs.putValue(Settings.symbolicChmodWorks, false)
+                            AppPreferences.instance.putValue(Settings.chmodAdvanced, false)
                         }
                     } catch (e: Throwable) {
                         Log.d("Error, ", e.message)
@@ -53,33 +54,33 @@ object RootFileUtils {
 
     fun runCommand(input: String, listener: ShellListener){
 
-        val cmd = object : com.stericson.RootShell.a.a(0, input) {
+        val cmd = object : Command(0, input) {
 
             private val list = ArrayList<String>()
 
             //called when a line of output is reached
-            override fun a(id: Int, line: String) {
+            override fun commandOutput(id: Int, line: String) {
                 list.add(line)
-                super.a(id, line)
+                super.commandOutput(id, line)
             }
 
             //called when the command completes
-            override fun a(id: Int, exitCode: Int) {
-                listener.onListResultCode(list, f())
-                super.a(id, exitCode)
+            override fun commandCompleted(id: Int, exitCode: Int) {
+                listener.onListResultCode(list, getExitCode())
+                super.commandCompleted(id, exitCode)
             }
 
         }
-        a_2.a(true).a(cmd)
+        RootShell.getShell(true).add(cmd)
     }
 
     fun listDirectory(path: String, listener: ShellListener){
 
-        val cmd = object : com.stericson.RootShell.a.a(0, "cd ${shellQuote(path)}", "ls -l") {
+        val cmd = object : Command(0, "cd ${shellQuote(path)}", "ls -l") {
 
             private val list = ArrayList<FileEntry>()
 
-            override fun a(id: Int, line: String) {
+            override fun commandOutput(id: Int, line: String) {
 
                 var fe: FileEntry? = null
                 val indicator = line.first()
@@ -88,9 +89,10 @@ object RootFileUtils {
                     val size = split.size
                     // lines starting with "ls" are error output, not symlinks
                     if (!line.startsWith("ls")){
-                        // ls -l prints a link as "name -> target", so the last field is the
-                        // target. File follows it, so the target's type decides file or directory.
-                        val modified = split[size - 3] + " " + split[size - 2]
+                        // ls -l prints a link as "date time name -> target", so the date and time
+                        // are fields 5 and 6 and the last field is the target. File follows it, so
+                        // the target's type decides file or directory.
+                        val modified = split[5] + " " + split[6]
                         val file = File(path + File.separator + split[size - 1])
                         // Links whose target doesn't exist are left out of the listing.
                         if (file.exists()){
@@ -130,30 +132,30 @@ object RootFileUtils {
                 // Other lines, such as the "total" header or block devices, add nothing.
                 if (fe != null) list.add(fe)
 
-                super.a(id, line)
+                super.commandOutput(id, line)
             }
 
-            override fun a(id: Int, exitCode: Int) {
+            override fun commandCompleted(id: Int, exitCode: Int) {
 
                 // Sorted case-insensitively by name, once, after all output has arrived.
                 list.sort()
                 listener.onListResult(list)
-                super.a(id, exitCode)
+                super.commandCompleted(id, exitCode)
             }
 
         }
-        a_2.a(true).a(cmd)
+        RootShell.getShell(true).add(cmd)
     }
 
     fun findDatabases(primaryDir: String?, secondaryDir: String?, listener: ShellListener){
         if (primaryDir != null){
-            val cmd = object : com.stericson.RootShell.a.a(0,
+            val cmd = object : Command(0,
                 "find ${shellQuote(primaryDir)} -name '*.db' -o -name '*-journal'",
                 "find ${shellQuote(secondaryDir)} -name '*.db' -o -name '*-journal'") {
 
                 private val results = HashSet<String>()
 
-                override fun a(id: Int, line: String) {
+                override fun commandOutput(id: Int, line: String) {
                     if (line.endsWith(".db")){
                         results.add(line)
                     } else if (line.endsWith("-journal")){
@@ -161,16 +163,16 @@ object RootFileUtils {
                         // The set keeps it once even if a.db is also found.
                         results.add(line.substringBefore("-journal"))
                     }
-                    super.a(id, line)
+                    super.commandOutput(id, line)
                 }
 
-                override fun a(id: Int, exitCode: Int) {
+                override fun commandCompleted(id: Int, exitCode: Int) {
                     listener.onSetResult(results)
-                    super.a(id, exitCode)
+                    super.commandCompleted(id, exitCode)
                 }
 
             }
-            a_2.a(true).a(cmd)
+            RootShell.getShell(true).add(cmd)
         } else {
             // With no primary directory, no command runs and an empty set is reported.
             listener.onSetResult(HashSet())
@@ -182,10 +184,10 @@ object RootFileUtils {
         val dirCommand: String
         // The order of preference is busybox, then symbolic chmod, then numeric modes. The flags
         // come from setPermissions and default to false.
-        if (Utils.prefs.getBoolean(Settings.busyboxExists, false)){
+        if (AppPreferences.instance.getBoolean(Settings.busyboxExists, false)){
             fileCommand = if (restrict) "busybox chmod o-rwx " else "busybox chmod o+rwx "
             dirCommand = "busybox chmod o+x "
-        } else if (Utils.prefs.getBoolean(Settings.symbolicChmodWorks, false)){
+        } else if (AppPreferences.instance.getBoolean(Settings.chmodAdvanced, false)){
             fileCommand = if (restrict) "chmod o-rwx " else "chmod o+rwx "
             dirCommand = "chmod o+x "
         } else {
@@ -210,19 +212,19 @@ object RootFileUtils {
             }
         }
 
-        val cmd = object : com.stericson.RootShell.a.a(0, *commands.toTypedArray()) {
+        val cmd = object : Command(0, *commands.toTypedArray()) {
 
-            override fun a(id: Int, line: String?) {
-                super.a(id, line)
+            override fun commandOutput(id: Int, line: String?) {
+                super.commandOutput(id, line)
             }
 
-            override fun a(id: Int, exitCode: Int) {
+            override fun commandCompleted(id: Int, exitCode: Int) {
                 listener.onResultCode(exitCode)
-                super.a(id, exitCode)
+                super.commandCompleted(id, exitCode)
             }
 
         }
-        a_2.a(true).a(cmd)
+        RootShell.getShell(true).add(cmd)
     }
 
     class FileEntry(
@@ -246,7 +248,7 @@ object RootFileUtils {
     open class ShellListener {
 
         open fun onResultCode(code: Int){}
-        open fun onListResult(result: ArrayList<*>){}
+        open fun onListResult(result: ArrayList<FileEntry>){}
         open fun onListResultCode(result: ArrayList<*>, code: Int){}
         open fun onSetResult(result: HashSet<String>){}
 

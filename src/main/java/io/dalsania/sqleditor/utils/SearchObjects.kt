@@ -10,5 +10,5 @@ data class SearchObjects(
     val tableInfo: TableListAdapter.TableInfo,
     val newQuery: String,
     val fieldsToHighlight: HashMap<Int, String>,
-    val filterObjects: ArrayList<FilterPiece.FilterObject>
+    val filterObjects: ArrayList<FilterPiece.FilterObject?>
 ) : Event()

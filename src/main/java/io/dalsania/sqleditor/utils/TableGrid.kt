@@ -132,16 +132,16 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
     }
 
     init {
-        val headerTextPadding = AppSettings.instance.getFloat(Settings.headerTextPaddingVertical, 8f)
+        val headerTextPadding = AppPreferences.instance.getFloat(Settings.headerTextPaddingVertical, 8f)
         headerPaddingVertical = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, headerTextPadding, context.resources.displayMetrics)
 
-        val dataTextPadding = AppSettings.instance.getFloat(Settings.tableTextPaddingHorizontal, 4f)
+        val dataTextPadding = AppPreferences.instance.getFloat(Settings.tableTextPaddingHorizontal, 4f)
         textPaddingHorizontal = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dataTextPadding, context.resources.displayMetrics)
 
-        val dataVerticalPadding = AppSettings.instance.getFloat(Settings.tableTextPaddingVertical, 8f)
+        val dataVerticalPadding = AppPreferences.instance.getFloat(Settings.tableTextPaddingVertical, 8f)
         textPaddingVertical = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dataVerticalPadding, context.resources.displayMetrics)
 
-        val textSize = AppSettings.instance.getFloat(Settings.tableTextSize, 14f)
+        val textSize = AppPreferences.instance.getFloat(Settings.tableTextSize, 14f)
         textPaint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize, context.resources.displayMetrics)
 
 
@@ -177,7 +177,7 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
         displayHeight = metrics.heightPixels
         displayWidth = metrics.widthPixels
 
-        maxCellWidth = if(AppSettings.limitCellWidth){
+        maxCellWidth = if(AppPreferences.isPrimaryOptOutEnabled){
             // Cells are limited to half the view width when the setting is on.
             displayWidth/2f
         } else {
@@ -194,7 +194,7 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
                     viewTreeObserver.removeGlobalOnLayoutListener(this);
                 }
                 displayWidth = measuredWidth
-                maxCellWidth = if(AppSettings.limitCellWidth){
+                maxCellWidth = if(AppPreferences.isPrimaryOptOutEnabled){
                     displayWidth/2f
                 } else {
                     Float.MAX_VALUE
@@ -547,7 +547,7 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
                             rowCache[row]!![0].toLong()
                         }
 
-                        MainActivity.currentInstance.onEvent(OpenEditObject(rowid, editPairs, tableInfo!!))
+                        MainActivity.instance.onEvent(OpenEditObject(rowid, editPairs, tableInfo!!))
                     }
                 }
 
@@ -628,11 +628,11 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
                         val uniqueIndexes = ArrayList<Int>()
                         var containsBlob = false
                         tableInfo.fields.forEachIndexed { i, column ->
-                            uniqueFields.add(column.fieldNameQuoted)
                             if(column.type == "BLOB" && column.unique){
                                 containsBlob = true
                             }
                             if(column.unique){
+                                uniqueFields.add(column.fieldNameQuoted)
                                 uniqueIndexes.add(i)
                             }
                         }
@@ -722,7 +722,7 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
             editPairs.add(EditObjectAdapter.EditPair(f, value))
         }
-        MainActivity.currentInstance.onEvent(OpenEditObject(rowID, editPairs, tableInfo, showDeleteButton = true))
+        MainActivity.instance.onEvent(OpenEditObject(rowID, editPairs, tableInfo))
     }
 
     fun toggleSelectAll() {

@@ -9,10 +9,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.ViewIds
+import io.dalsania.sqleditor.R.id as ViewIds
 import io.dalsania.sqleditor.activities.MainActivity
 import io.dalsania.sqleditor.picker.Piece
-import io.dalsania.sqleditor.pieces2.TableInfo
+import io.dalsania.sqleditor.pieces2.TableListAdapter.TableInfo
 import io.dalsania.sqleditor.utils.ColumnInfo
 import io.dalsania.sqleditor.utils.GoBack
 import io.dalsania.sqleditor.utils.OpenCustomTableView
@@ -28,7 +28,7 @@ class FreeformInputPiece(context: Context, container: ViewGroup): Piece(context)
         //back menu button
         val toolbarBack: ImageView = view.findViewById(ViewIds.toolbar_back)
         toolbarBack.onClick {
-            MainActivity.activity().onEvent(GoBack("placeholder"))
+            MainActivity.instance.onEvent(GoBack("placeholder"))
         }
 
         //top menu buttons
@@ -37,7 +37,7 @@ class FreeformInputPiece(context: Context, container: ViewGroup): Piece(context)
         toolbar.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.menu_settings -> {
-                    MainActivity.activity().onEvent(OpenSettings("ss"))
+                    MainActivity.instance.onEvent(OpenSettings("ss"))
                 }
             }
             // Every menu click is reported as handled, including items with no branch above.
@@ -84,7 +84,7 @@ class FreeformInputPiece(context: Context, container: ViewGroup): Piece(context)
                     // cursor is never closed.
                     val cursor: Cursor
                     try {
-                        cursor = MainActivity.sqlDb().rawQuery(sql.trim(), null)
+                        cursor = MainActivity.currentSqlDb.rawQuery(sql.trim(), null)
                     } catch (e: Exception) {
                         feedback.text = e.message ?: this@FreeformInputPiece.context.getString(R.string.freeform_unknown_error)
                         return@onClick
@@ -94,7 +94,7 @@ class FreeformInputPiece(context: Context, container: ViewGroup): Piece(context)
                     // the cursor is still closed.
                     try {
 
-                        val columnInfo = mutableListOf<ColumnInfo>()
+                        val columnInfo = arrayListOf<ColumnInfo>()
                         for (i in 0 until cursor.columnCount) {
                             columnInfo.add(
                                     ColumnInfo(
@@ -108,17 +108,17 @@ class FreeformInputPiece(context: Context, container: ViewGroup): Piece(context)
                         // Only the columns and the entered SQL describe this result. No table name
                         // or query is set, and it claims no row id or primary keys.
                         val actualTableInfo = TableInfo(
-                                name = "",
-                                query = "",
-                                columnInfo = columnInfo,
-                                rowCount = rowCount,
-                                originalSelectFrom = sql,
+                                tableName = "",
+                                tableNameQuoted = "",
+                                fields = columnInfo,
+                                objects = rowCount,
+                                sql = sql,
                                 hasRowId = false,
                                 hasPrimaryKeys = false
                         )
                         // The cursor is closed in finally right after this, so the event carries
                         // the SQL and row count, not the cursor.
-                        MainActivity.activity().onEvent(OpenCustomTableView(actualTableInfo,sql.trim(),rowCount))
+                        MainActivity.instance.onEvent(OpenCustomTableView(actualTableInfo,sql.trim(),rowCount))
                     } catch (e: Exception) {
 
                         feedback.text = e.message ?: this@FreeformInputPiece.context.getString(R.string.freeform_unknown_error)
@@ -129,7 +129,7 @@ class FreeformInputPiece(context: Context, container: ViewGroup): Piece(context)
                 "delete","insert","update","replace" -> {
                     val updateRows : Int
                     try {
-                        val statement = MainActivity.sqlDb().compileStatement(sql.trim())
+                        val statement = MainActivity.currentSqlDb.compileStatement(sql.trim())
                         // Returns how many rows the statement changed, which is shown to the user.
                         updateRows =  statement.executeUpdateDelete()
                         feedback.text = context.getString(R.string.freeform_rows_affected,updateRows)
@@ -143,7 +143,7 @@ class FreeformInputPiece(context: Context, container: ViewGroup): Piece(context)
                     // Any other statement runs with execute(), and only a generic success message
                     // is shown.
                     try {
-                        val statement = MainActivity.sqlDb().compileStatement(sql.trim())
+                        val statement = MainActivity.currentSqlDb.compileStatement(sql.trim())
                         statement.execute()
                         feedback.text = context.getString(R.string.freeform_query_executed)
                     } catch (e: Exception) {

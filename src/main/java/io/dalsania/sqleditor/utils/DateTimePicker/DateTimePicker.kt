@@ -8,15 +8,15 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.ViewIds
+import io.dalsania.sqleditor.R as ViewIds
 import kotlin.jvm.internal.Ref
-import org.jetbrains.anko.a.a.onClick
+import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.threeten.bp.Instant
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
 import org.threeten.bp.LocalTime
 import org.threeten.bp.OffsetDateTime
-import org.threeten.bp.temporal.e
+import org.threeten.bp.temporal.Temporal
 
 class DateTimePicker(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
@@ -25,7 +25,7 @@ class DateTimePicker(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         fun onCancel()
     }
 
-    fun init(callbackListener: Callback, initialDateTime: e) {
+    fun init(callbackListener: Callback, initialDateTime: Temporal) {
         // view setup
         val view = LayoutInflater.from(context).inflate(R.layout.datetimepicker_layout, this, false)
         val pager = view.findViewById<ViewPager>(ViewIds.id.datetimepicker_viewpager)

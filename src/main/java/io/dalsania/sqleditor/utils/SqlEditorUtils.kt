@@ -50,7 +50,7 @@ object SqlEditorUtils {
         val tables: ArrayList<TableInfo>
         try {
             // The handler keeps a file that isn't a database from being deleted as corrupt
-            db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE, DatabaseErrorHandler { })
+            db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE or SQLiteDatabase.NO_LOCALIZED_COLLATORS, DatabaseErrorHandler { })
             tables = try { readTables(db) } catch (e: Exception) { db.close(); throw e }
         } catch (e: Exception) {
             Toast.makeText(context, context.getString(R.string.open_database_failed, e.message ?: path), Toast.LENGTH_LONG).show()

@@ -122,7 +122,7 @@ abstract class AppTestBase {
     fun makeDb(name: String, vararg statements: String): String = makeDbAt(File(temp.root, name), *statements)
 
     fun makeDbAt(file: File, vararg statements: String): String {
-        SQLiteDatabase.openOrCreateDatabase(file, null).use { db -> statements.forEach { db.execSQL(it) } }
+        SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.CREATE_IF_NECESSARY or SQLiteDatabase.NO_LOCALIZED_COLLATORS).use { db -> statements.forEach { db.execSQL(it) } }
         return file.absolutePath
     }
 
@@ -130,7 +130,7 @@ abstract class AppTestBase {
             "create table customers(id integer primary key autoincrement, name text not null, email text unique)",
             "create table orders(id integer primary key, customer integer, total real, note text)",
             "insert into customers(name, email) values ('Ada', 'ada@example.com'), ('Bob', 'bob@example.com')",
-            "insert into orders values (1, 1, 9.5, 'first'), (2, 2, 3.25, null), (3, 1, 12, 'third')")
+            "insert into orders values (1, 1, 9.5, 'first'), (2, 2, 3.25, null), (3, 1, 12.5, 'third')")
 
     fun openDb(path: String) {
         SqlEditorUtils.openSqlFile(activity, path, null)

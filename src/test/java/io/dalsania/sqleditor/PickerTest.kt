@@ -131,11 +131,14 @@ class PickerTest : AppTestBase() {
     fun recentsListOpenedFilesAndFavoritesComeAndGo() {
         val path = shopDb()
         start()
+        openDb(makeDb("old.db", "create table t(v)"))
+        activity.onBackPressed()
+        Thread.sleep(5)
         openDb(path)
         activity.onBackPressed()
         idle()
         val adapter = PickerPagerAdapter.getInstance()!!
-        assertEquals(1, adapter.recentsAdapter.itemCount)
+        assertEquals(listOf(path, File(temp.root, "old.db").path), (0 until 2).map { adapter.recentsAdapter.getItem(it)!!.requireRealmPath() })
         val recents = activity.findViewById<ViewPager>(R.id.piece_applist_viewpager).let { (0 until it.childCount).map { i -> it.getChildAt(i) } }
                 .filterIsInstance<RecyclerView>().first { it.adapter === adapter.recentsAdapter }
         row(recents, "shop.db").performLongClick()
@@ -148,7 +151,7 @@ class PickerTest : AppTestBase() {
         idle()
         dialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
         assertEquals(0, adapter.favAdapter.itemCount)
-        assertEquals(1, adapter.recentsAdapter.itemCount)
+        assertEquals(2, adapter.recentsAdapter.itemCount)
     }
 
     @Test

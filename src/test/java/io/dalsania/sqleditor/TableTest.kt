@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.Instant
+import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneOffset
 import java.time.Duration
 
@@ -125,6 +126,8 @@ class TableTest : AppTestBase() {
         val note = card("note (TEXT) [nullable]")
         click(note.findViewById(R.id.editobject_card_calendar_button))
         val spinner = view<AppCompatSpinner>(R.id.datetimepicker_spinner)
+        val device = OffsetDateTime.now().offset
+        assertEquals(if (device == ZoneOffset.UTC) "UTC+00:00" else "UTC${device.id}", spinner.selectedItem)
         val index = (0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == "UTC+05:30" }
         spinner.setSelection(index)
         idle()

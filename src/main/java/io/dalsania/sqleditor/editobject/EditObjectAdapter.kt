@@ -449,8 +449,9 @@ class EditObjectAdapter(
                                         } else {
                                             /**
                                              * modify
+                                             * the key exists, so the clash changes no row and writeValues replaces it
                                              */
-                                            affectedRows = MainActivity.currentSqlDb.update(tableInfo.tableNameQuoted, cv, buildWhereClause(),null)
+                                            affectedRows = MainActivity.currentSqlDb.updateWithOnConflict(tableInfo.tableNameQuoted, cv, buildWhereClause(), null, SQLiteDatabase.CONFLICT_IGNORE)
                                             rowId = -1
                                         }
 

@@ -93,7 +93,7 @@ object RootFileUtils {
                         // are fields 5 and 6 and the last field is the target. File follows it, so
                         // the target's type decides file or directory.
                         val modified = split[5] + " " + split[6]
-                        val file = File(path + File.separator + split[size - 1])
+                        val file = File(split[size - 1]).let { if (it.isAbsolute) it else File(path, it.path) }
                         // Links whose target doesn't exist are left out of the listing.
                         if (file.exists()){
                             if (file.isFile){

@@ -139,19 +139,19 @@ class PickerTest : AppTestBase() {
         idle()
         val adapter = PickerPagerAdapter.getInstance()!!
         assertEquals(listOf(path, File(temp.root, "old.db").path), (0 until 2).map { adapter.recentsAdapter.getItem(it)!!.requireRealmPath() })
-        val recents = activity.findViewById<ViewPager>(R.id.piece_applist_viewpager).let { (0 until it.childCount).map { i -> it.getChildAt(i) } }
-                .filterIsInstance<RecyclerView>().first { it.adapter === adapter.recentsAdapter }
-        row(recents, "shop.db").performLongClick()
-        idle()
-        dialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
+        longPressAndConfirm(adapter.recentsAdapter, "shop.db")
         assertEquals(1, adapter.favAdapter.itemCount)
-        val favorites = activity.findViewById<ViewPager>(R.id.piece_applist_viewpager).let { (0 until it.childCount).map { i -> it.getChildAt(i) } }
-                .filterIsInstance<RecyclerView>().first { it.adapter === adapter.favAdapter }
-        row(favorites, "shop.db").performLongClick()
-        idle()
-        dialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
+        longPressAndConfirm(adapter.favAdapter, "shop.db")
         assertEquals(0, adapter.favAdapter.itemCount)
         assertEquals(2, adapter.recentsAdapter.itemCount)
+    }
+
+    private fun longPressAndConfirm(adapter: RecyclerView.Adapter<*>, text: String) {
+        val pager = view<ViewPager>(R.id.piece_applist_viewpager)
+        val page = (0 until pager.childCount).map { pager.getChildAt(it) }.filterIsInstance<RecyclerView>().first { it.adapter === adapter }
+        row(page, text).performLongClick()
+        idle()
+        dialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
     }
 
     @Test

@@ -60,7 +60,7 @@ class EditObjectAdapter(
     data class EditPair(val field: ColumnInfo, var value: String?)
 
     /**
-     * Original values of the isUnique columns, captured once in init.
+     * Original values of the unique columns, captured once in init.
      */
     private val primaryKeyPairs = ArrayList<EditPair>()
     /**
@@ -770,7 +770,7 @@ class EditObjectAdapter(
                     dataPairs[adapterPosition].value = if (p0.isNullOrEmpty()) null else p0.toString()
                     val pair = dataPairs[adapterPosition]
 
-                    // isIndexed holds the latest validity result for the field; onBindViewHolder
+                    // indexed holds the latest validity result for the field; onBindViewHolder
                     // and the error icon both read it.
                     pair.field.indexed =
                         SqlEditorUtils.isValidFieldValue(

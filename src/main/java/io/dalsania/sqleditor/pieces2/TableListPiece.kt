@@ -30,7 +30,7 @@ import java.io.File
 
 /**
  * Table list screen; toolbar and back actions are forwarded as events to
- * MainActivity.objectListHandler rather than handled here.
+ * MainActivity.instance rather than handled here.
  */
 class TableListPiece(context : Context, container: ViewGroup, tableList: List<TableListAdapter.TableInfo>) :
     Piece(context) {

@@ -128,6 +128,17 @@ class PickerTest : AppTestBase() {
     }
 
     @Test
+    fun aFileThatIsNotADatabaseShowsAnErrorAndStaysOnThePicker() {
+        val notes = File(temp.root, "notes.txt").apply { writeText("not a database, just text that is long enough to be read") }
+        start()
+        openDb(notes.path)
+        assertTrue(toast()!!.startsWith(app.getString(R.string.open_database_failed, "").trim()))
+        assertEquals(4, tabs().size)
+        assertEquals("", MainActivity.currentDbName)
+        assertTrue(notes.readText().startsWith("not a database"))
+    }
+
+    @Test
     fun recentsListOpenedFilesAndFavoritesComeAndGo() {
         val path = shopDb()
         start()

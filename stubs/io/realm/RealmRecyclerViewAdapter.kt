@@ -12,8 +12,6 @@ abstract class RealmRecyclerViewAdapter<T : RealmObject, VH : RecyclerView.ViewH
 
     override fun getItemCount() = data?.size ?: 0
 
-    fun getItem(index: Int): T? = data?.getOrNull(index)
-
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
         if (autoUpdate) data?.store?.listeners?.add(listener)

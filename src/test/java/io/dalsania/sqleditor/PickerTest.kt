@@ -149,7 +149,8 @@ class PickerTest : AppTestBase() {
         activity.onBackPressed()
         idle()
         val adapter = PickerPagerAdapter.getInstance()!!
-        assertEquals(listOf(path, File(temp.root, "old.db").path), (0 until 2).map { adapter.recentsAdapter.getItem(it)!!.requireRealmPath() })
+        val recents = page(adapter.recentsAdapter)
+        assertTrue(row(recents, "shop.db") === recents.getChildAt(0) && row(recents, "old.db") === recents.getChildAt(1))
         longPressAndConfirm(adapter.recentsAdapter, "shop.db")
         assertEquals(1, adapter.favAdapter.itemCount)
         longPressAndConfirm(adapter.favAdapter, "shop.db")
@@ -157,10 +158,13 @@ class PickerTest : AppTestBase() {
         assertEquals(2, adapter.recentsAdapter.itemCount)
     }
 
-    private fun longPressAndConfirm(adapter: RecyclerView.Adapter<*>, text: String) {
+    private fun page(adapter: RecyclerView.Adapter<*>): RecyclerView {
         val pager = view<ViewPager>(R.id.piece_applist_viewpager)
-        val page = (0 until pager.childCount).map { pager.getChildAt(it) }.filterIsInstance<RecyclerView>().first { it.adapter === adapter }
-        row(page, text).performLongClick()
+        return (0 until pager.childCount).map { pager.getChildAt(it) }.filterIsInstance<RecyclerView>().first { it.adapter === adapter }
+    }
+
+    private fun longPressAndConfirm(adapter: RecyclerView.Adapter<*>, text: String) {
+        row(page(adapter), text).performLongClick()
         idle()
         dialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
     }

@@ -18,7 +18,6 @@ class RealmQuery<T : RealmObject> internal constructor(private val store: Realm.
     }
 
     fun sort(fieldName: String, sortOrder: Sort): RealmQuery<T> {
-        Realm.field(clazz, fieldName)
         sortField = fieldName
         this.sortOrder = sortOrder
         return this

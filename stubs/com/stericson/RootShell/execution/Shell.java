@@ -7,10 +7,7 @@ import java.io.InputStreamReader;
 
 public class Shell {
 
-    private final boolean root;
-
     public Shell(boolean root) {
-        this.root = root;
     }
 
     public Command add(Command command) {

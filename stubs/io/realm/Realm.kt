@@ -3,6 +3,8 @@
 package io.realm
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import java.io.File
 import java.lang.reflect.Field
 
@@ -40,9 +42,12 @@ class Realm private constructor(internal val store: Store) {
         val listeners = ArrayList<() -> Unit>()
         var version = 0L
 
+        // As on a looper thread, live results and their listeners see a commit later, on the looper
         fun commit() {
-            version++
-            ArrayList(listeners).forEach { it() }
+            Handler(Looper.getMainLooper()).post {
+                version++
+                ArrayList(listeners).forEach { it() }
+            }
         }
     }
 

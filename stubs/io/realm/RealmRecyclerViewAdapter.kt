@@ -1,5 +1,5 @@
 // Stand-in for Realm's RecyclerView adapter (io.realm.RealmRecyclerViewAdapter, of Realm's adapters
-// library): with autoUpdate it refreshes after each committed transaction while attached.
+// library): with autoUpdate it refreshes when a committed transaction is delivered while attached.
 package io.realm
 
 import androidx.recyclerview.widget.RecyclerView

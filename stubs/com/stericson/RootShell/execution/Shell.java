@@ -1,8 +1,9 @@
 // Stand-in for RootShell's shell (com.stericson.RootShell.execution.Shell): runs each command's
-// lines in /bin/sh, hands every output line and then the exit code to the command.
+// lines in /bin/sh, started in /, hands every output line and then the exit code to the command.
 package com.stericson.RootShell.execution;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 
 public class Shell {
@@ -14,6 +15,8 @@ public class Shell {
         int exitCode;
         try {
             ProcessBuilder builder = new ProcessBuilder("/bin/sh", "-c", command.getCommand());
+            // A device's root shell starts in the filesystem root
+            builder.directory(new File("/"));
             builder.environment().put("TIME_STYLE", "long-iso");
             builder.redirectErrorStream(true);
             Process process = builder.start();

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /** Starts the app as Robolectric hosts it and reaches its screens the way a user does. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,10 +131,22 @@ abstract class AppTestBase {
             "create table customers(id integer primary key autoincrement, name text not null, email text unique)",
             "create table orders(id integer primary key, customer integer, total real, note text)",
             "insert into customers(name, email) values ('Ada', 'ada@example.com'), ('Bob', 'bob@example.com')",
-            "insert into orders values (1, 1, 9.5, 'first'), (2, 2, 3.25, null), (3, 1, 12.5, 'third')")
+            "insert into orders values (1, 1, 9.5, 'first'), (2, 2, 3.25, null), (3, 1, 12.5, 'third')",
+            "create table tags(name varchar(40) primary key, uses INT, since DATETIME, score NUMERIC) without rowid",
+            "insert into tags values ('b', 2, '2021-06-01 08:00', 1.5), ('a', 5, '2020-01-01 10:00', null)")
 
     fun openDb(path: String) {
         SqlEditorUtils.openSqlFile(activity, path, null)
+        idle()
+    }
+
+    /** Holds a touch past the long-press timeout, then lifts it, as a finger does. */
+    fun longPress(view: View, x: Float = 10f, y: Float = 10f) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(250)
+        view.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
         idle()
     }
 

@@ -2,6 +2,7 @@ package io.dalsania.sqleditor
 
 import android.Manifest
 import android.content.ClipData
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -20,6 +21,7 @@ import io.dalsania.sqleditor.picker2.PickerPagerAdapter
 import io.dalsania.sqleditor.utils.AppPreferences
 import io.dalsania.sqleditor.utils.BrowseApp
 import io.dalsania.sqleditor.utils.AppInfo
+import io.dalsania.sqleditor.utils.SqlEditorUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -101,7 +103,12 @@ class PickerTest : AppTestBase() {
         activity.onEvent(BrowseApp(AppInfo("Notes", "com.example.notes")))
         idle()
         assertTrue(texts().contains("Databases found: 1"))
-        click(view<android.widget.LinearLayout>(R.id.piece_appview_realmlist).getChildAt(0))
+        val card = view<android.widget.LinearLayout>(R.id.piece_appview_realmlist).getChildAt(0)
+        // A long press only offers the favourite; lifting the finger opens nothing
+        longPress(card)
+        dialogButton(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(texts().contains("Databases found: 1"))
+        click(card)
         assertEquals(File(data, "databases/notes.db").path, MainActivity.currentDbName)
         assertTrue(texts().contains("note"))
     }
@@ -125,6 +132,13 @@ class PickerTest : AppTestBase() {
         click(row(files, "app.db"))
         assertEquals(File(storage, "backup/app.db").path, MainActivity.currentDbName)
         assertTrue(texts().contains("items"))
+        // With root, back from a folder just below the root lists the root
+        activity.onBackPressed()
+        AppPreferences.instance.putValue(Settings.rootAccessGiven, true)
+        PickerPagerAdapter.getInstance()!!.navigateTo("/tmp")
+        activity.onBackPressed()
+        waitFor { runCatching { row(files, "etc") }.isSuccess }
+        assertEquals(listOf("/"), texts(view(R.id.piece_picker_directorylist_navbar)))
     }
 
     @Test
@@ -141,14 +155,23 @@ class PickerTest : AppTestBase() {
     @Test
     fun recentsListOpenedFilesAndFavoritesComeAndGo() {
         val path = shopDb()
+        installApp("Notes", "com.example.notes", temp.newFolder("notes").path)
         start()
         openDb(makeDb("old.db", "create table t(v)"))
         activity.onBackPressed()
         Thread.sleep(5)
+        SqlEditorUtils.openSqlFile(activity, makeDb("notes.db", "create table n(v)"), "com.example.notes")
+        activity.onBackPressed()
+        Thread.sleep(5)
         openDb(path)
         activity.onBackPressed()
-        idle()
+        // The next start drops the entry of an uninstalled app
+        shadowOf(app.packageManager).deletePackage("com.example.notes")
+        controller.pause().stop().destroy()
+        resetStack()
+        start()
         val adapter = PickerPagerAdapter.getInstance()!!
+        assertEquals(2, adapter.recentsAdapter.itemCount)
         val recents = page(adapter.recentsAdapter)
         assertTrue(row(recents, "shop.db") === recents.getChildAt(0) && row(recents, "old.db") === recents.getChildAt(1))
         longPressAndConfirm(adapter.recentsAdapter, "shop.db")
@@ -164,9 +187,10 @@ class PickerTest : AppTestBase() {
     }
 
     private fun longPressAndConfirm(adapter: RecyclerView.Adapter<*>, text: String) {
-        row(page(adapter), text).performLongClick()
-        idle()
-        dialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
+        longPress(row(page(adapter), text))
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        // The long press opened nothing: the picker is still the screen
+        assertEquals(4, tabs().size)
     }
 
     @Test
@@ -178,6 +202,13 @@ class PickerTest : AppTestBase() {
         assertTrue(texts().containsAll(listOf("customers", "orders")))
         controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").apply { clipData = ClipData.newPlainText("", "hello") })
         assertEquals(app.getString(R.string.share_intent_no_file), toast())
+        controller.newIntent(Intent(Intent.ACTION_SEND).setType("application/octet-stream"))
+        assertEquals(app.getString(R.string.share_intent_no_file), toast())
+        val other = makeDb("other.db", "create table things(v)")
+        controller.newIntent(Intent(Intent.ACTION_SEND).setDataAndType(Uri.fromFile(File(other)), "application/octet-stream"))
+        idle()
+        assertEquals(other, MainActivity.currentDbName)
+        assertTrue(texts().contains("things"))
     }
 
     @Test

@@ -46,7 +46,9 @@ class RulesTest : AppTestBase() {
         val t = tables()
         val odd = t.getValue("odd \"name")
         assertEquals("\"odd \"\"name\"", odd.tableNameQuoted)
-        assertEquals(listOf("TEXT", "REAL", "BLOB", "BLOB", "REAL", "INTEGER"), odd.fields.map { it.type })
+        // NUMERIC affinity (DECIMAL) keeps text, so it is edited as TEXT; the editor reads typeName
+        assertEquals(listOf("TEXT", "REAL", "BLOB", "BLOB", "TEXT", "INTEGER"), odd.fields.map { it.type })
+        assertEquals(odd.fields.map { it.type }, odd.fields.map { it.typeName })
         assertEquals(listOf(false, true), odd.fields.take(2).map { it.nullable })
         assertEquals(listOf(listOf("a", "b")), odd.uniqueIndices)
         assertTrue(odd.hasRowId)

@@ -1,9 +1,6 @@
 package io.dalsania.sqleditor
 
 import android.content.DialogInterface
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -22,7 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.Instant
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneOffset
-import java.time.Duration
 
 class TableTest : AppTestBase() {
 
@@ -49,15 +45,7 @@ class TableTest : AppTestBase() {
 
     private fun tapRow(grid: TableGrid, row: Int) = tap(grid, grid.rowXOffsets[0] + 1, grid.headerHeight + grid.rowHeight * (row + 0.5f))
 
-    private fun longPressRow(grid: TableGrid, row: Int) {
-        val y = grid.headerHeight + grid.rowHeight * (row + 0.5f)
-        val now = SystemClock.uptimeMillis()
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        Thread.sleep(250)
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10f, y, 0))
-        idle()
-    }
+    private fun longPressRow(grid: TableGrid, row: Int) = longPress(grid, 10f, grid.headerHeight + grid.rowHeight * (row + 0.5f))
 
     private fun card(title: String): View = row(view(R.id.editobject_recyclerview), title)
 
@@ -87,6 +75,12 @@ class TableTest : AppTestBase() {
         assertEquals(listOf("3.25", "9.5", "12.5"), column(grid(), 3))
         tapHeader(grid(), 2)
         assertEquals(listOf("12.5", "9.5", "3.25"), column(grid(), 3))
+        // A table WITHOUT ROWID
+        activity.onBackPressed()
+        openTable("tags")
+        assertEquals("2 rows", view<TextView>(R.id.toolbar_piece_tableview_rownumber).text.toString())
+        tapHeader(grid(), 1)
+        assertEquals(listOf("b", "a"), column(grid(), 1))
     }
 
     @Test
@@ -102,6 +96,14 @@ class TableTest : AppTestBase() {
         menu(R.id.toolbar_piece_editobject, R.id.menu_editobject_save)
         assertEquals(listOf("1|2|9.5|changed"), query("select * from orders where id = 1"))
         assertEquals("changed", column(grid(), 4)[0])
+        // Declared types show their values and a NULL cell stays NULL
+        activity.onBackPressed()
+        openTable("tags")
+        tapRow(grid(), 0)
+        assertEquals("2020-01-01 10:00", card("since (TEXT) [nullable]").findViewById<EditText>(R.id.editobject_card_edittext).text.toString())
+        type(card("uses (INTEGER) [nullable]"), "7")
+        menu(R.id.toolbar_piece_editobject, R.id.menu_editobject_save)
+        assertEquals(listOf("a|7|2020-01-01 10:00|null", "b|2|2021-06-01 08:00|1.5"), query("select * from tags"))
     }
 
     @Test
@@ -116,6 +118,14 @@ class TableTest : AppTestBase() {
         menu(R.id.toolbar_piece_editobject, R.id.menu_editobject_save)
         assertEquals(listOf("4|2|1.5|fourth"), query("select * from orders where id = 4"))
         assertEquals(4, grid().data!!.count)
+        // An empty autoincrement key takes the next id
+        activity.onBackPressed()
+        openTable("customers")
+        menu(R.id.toolbar_piece_tableview, R.id.menu_tableview_add)
+        type(card("name (TEXT)"), "Cy")
+        menu(R.id.toolbar_piece_editobject, R.id.menu_editobject_save)
+        assertEquals(listOf("3|Cy|null"), query("select * from customers where name = 'Cy'"))
+        assertEquals(3, grid().data!!.count)
     }
 
     @Test
@@ -160,6 +170,12 @@ class TableTest : AppTestBase() {
         dialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf("0"), query("select count(*) from orders"))
         assertEquals(0, grid().data!!.count)
+        activity.onBackPressed()
+        openTable("tags")
+        longPressRow(grid(), 0)
+        menu(R.id.toolbar_piece_tableview_longclick, R.id.menu_tableview_longclick_delete)
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf("b"), query("select name from tags"))
     }
 
     @Test
@@ -175,6 +191,15 @@ class TableTest : AppTestBase() {
         assertEquals(listOf("1", "3"), column(grid(), 0))
         menu(R.id.toolbar_piece_tableview, R.id.menu_tableview_filter)
         assertEquals("5", view<LinearLayout>(R.id.piece_filter_linear).getChildAt(0).findViewById<EditText>(R.id.piece_filter_input).text.toString())
+        activity.onBackPressed()
+        activity.onBackPressed()
+        openTable("tags")
+        menu(R.id.toolbar_piece_tableview, R.id.menu_tableview_filter)
+        val tagCard = view<LinearLayout>(R.id.piece_filter_linear).getChildAt(0)
+        pick(tagCard.findViewById(R.id.piece_filter_spinner_query), 1)
+        tagCard.findViewById<EditText>(R.id.piece_filter_input).setText("b")
+        menu(R.id.toolbar_piece_filter, R.id.menu_filter_execute)
+        assertEquals(listOf("b"), column(grid(), 1))
     }
 
     @Test
@@ -189,6 +214,15 @@ class TableTest : AppTestBase() {
         menu(R.id.toolbar_piece_filter, R.id.menu_filter_execute)
         idle()
         assertEquals(listOf("first", "third"), column(grid(), 4))
+        // Back on the search, now in a table WITHOUT ROWID
+        activity.onBackPressed()
+        pick(view(R.id.piece_filter_spinner_from), 2)
+        val tagCard = view<LinearLayout>(R.id.piece_filter_linear).getChildAt(0)
+        pick(tagCard.findViewById(R.id.piece_filter_spinner_query), 1)
+        tagCard.findViewById<EditText>(R.id.piece_filter_input).setText("a")
+        menu(R.id.toolbar_piece_filter, R.id.menu_filter_execute)
+        idle()
+        assertEquals(listOf("a"), column(grid(), 1))
     }
 
     @Test

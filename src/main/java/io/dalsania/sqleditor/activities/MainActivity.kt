@@ -171,8 +171,8 @@ class MainActivity : AppCompatActivity() {
                 // is the fallback when that gives no URI.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     val mClipData = intent.clipData
-                    val mClipItem = mClipData.getItemAt(0)
-                    mUri = mClipItem.uri
+                    val mClipItem = mClipData?.getItemAt(0)
+                    mUri = mClipItem?.uri
                 }
                 if (mUri == null) {
                     mUri = intent.getData()

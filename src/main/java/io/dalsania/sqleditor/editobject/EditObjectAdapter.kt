@@ -295,10 +295,10 @@ class EditObjectAdapter(
             try {
                 val cv = ContentValues()
                 dataPairs.forEach {
-                    // Non-blob values go in as strings or null, and the column affinity decides
-                    // the stored type.
+                    // Non-blob values go in as strings, or null when empty, and the column affinity
+                    // decides the stored type.
                     if (it.field.type != "BLOB") {
-                        cv.put(it.field.fieldNameQuoted, it.value)
+                        cv.put(it.field.fieldNameQuoted, it.value?.ifEmpty { null })
                     } else {
                         // Other blob columns are left out of the ContentValues. An update then
                         // keeps the stored bytes, and an insert takes the column default. A

@@ -58,7 +58,7 @@ class FilterPiece(context: Context,
                 when (item.itemId) {
                     R.id.menu_filter_execute -> {
                         MainActivity.currentSqlDb.execSQL("pragma case_sensitive_like = 1")
-                        val selectStart = "select rowid, * from ${currentTable!!.tableNameQuoted} where "
+                        val selectStart = "select ${if (currentTable!!.hasRowId) "rowid" else "NULL"}, * from ${currentTable!!.tableNameQuoted} where "
                         val filtersWithoutOrder = ArrayList<String>()
 
                         filters.forEach {

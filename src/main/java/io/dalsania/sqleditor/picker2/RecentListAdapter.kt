@@ -56,9 +56,8 @@ class RecentListAdapter(val context: Context, private val appList: RealmResults<
                      appInfo = context.packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
                 } catch (e: Exception) {
                     MainActivity.currentAppRealm.executeTransaction(RecentDeleteTransaction(recentFileData))
-                    notifyDataSetChanged()
-                    // The rest of the binding is skipped because this entry is being removed and
-                    // the list has been asked to redraw.
+                    // The rest of the binding is skipped because this entry is being removed; the
+                    // Realm adapter redraws the list once the change is delivered.
                     return
                 }
 
@@ -85,7 +84,7 @@ class RecentListAdapter(val context: Context, private val appList: RealmResults<
                 SqlEditorUtils.openSqlFile(context, path, recentFileData?.readTitle())
             }
 
-            holder.itemView?.onLongClick {
+            holder.itemView?.onLongClick(returnValue = true) {
                 val path = recentFileData?.requireRealmPath() ?: ""
                 // Without showPath the long press offers to add a favourite. With it, the long
                 // press offers to delete one.

@@ -137,8 +137,8 @@ class AppViewPiece(context: Context, container: ViewGroup, val appInfo: AppInfo)
     }
     card.setOnLongClickListener {
       SqlEditorUtils.showFavoriteDialog(context, sqlPathPair.second, appInfo.packageName!!)
-      // Returning false leaves the long press unconsumed.
-      false
+      // Returning true consumes the long press, so lifting the finger doesn't open the file too.
+      true
     }
   }
 }

@@ -116,8 +116,9 @@ class TableViewPiece(context: Context,
     }
 
     fun setupGrid() {
-        // The default query puts rowid first, ahead of the table's own columns.
-        query = "select rowid, * from "+tableInfo.tableNameQuoted
+        // The default query puts rowid first, ahead of the table's own columns; a table without
+        // rowid gets NULL in its place.
+        query = "select ${if (tableInfo.hasRowId) "rowid" else "NULL"}, * from "+tableInfo.tableNameQuoted
 
         // This block runs later on the main thread. Listeners and the row-count title are set
         // there, not during construction.

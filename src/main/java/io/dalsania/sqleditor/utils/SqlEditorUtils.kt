@@ -88,7 +88,7 @@ object SqlEditorUtils {
                 val fieldName = it.getString(1)
                 val typeName = it.getString(2) ?: ""
                 val key = it.getInt(5) > 0
-                fields.add(ColumnInfo(fieldName, quote(fieldName), typeName, affinity(typeName),
+                fields.add(ColumnInfo(fieldName, quote(fieldName), affinity(typeName), affinity(typeName),
                         nullable = it.getInt(3) == 0, unique = key, autoIncrement = key && autoIncrement))
             }
         }
@@ -112,14 +112,15 @@ object SqlEditorUtils {
 
     private fun quote(name: String) = "\"" + name.replace("\"", "\"\"") + "\""
 
-    // SQLite's type affinity rules, in their order
+    // SQLite's type affinity rules, in their order; NUMERIC affinity keeps text, so it is edited as TEXT
     private fun affinity(typeName: String): String {
         val type = typeName.toUpperCase()
         return when {
             type.contains("INT") -> "INTEGER"
             type.contains("CHAR") || type.contains("CLOB") || type.contains("TEXT") -> "TEXT"
             type.isEmpty() || type.contains("BLOB") -> "BLOB"
-            else -> "REAL"
+            type.contains("REAL") || type.contains("FLOA") || type.contains("DOUB") -> "REAL"
+            else -> "TEXT"
         }
     }
 

@@ -15,7 +15,6 @@ public class Shell {
         int exitCode;
         try {
             ProcessBuilder builder = new ProcessBuilder("/bin/sh", "-c", command.getCommand());
-            // A device's root shell starts in the filesystem root
             builder.directory(new File("/"));
             builder.environment().put("TIME_STYLE", "long-iso");
             builder.redirectErrorStream(true);

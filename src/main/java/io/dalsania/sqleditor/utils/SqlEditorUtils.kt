@@ -86,9 +86,9 @@ object SqlEditorUtils {
         db.rawQuery("PRAGMA table_info($quoted)", null).use {
             while (it.moveToNext()) {
                 val fieldName = it.getString(1)
-                val typeName = it.getString(2) ?: ""
+                val type = affinity(it.getString(2) ?: "")
                 val key = it.getInt(5) > 0
-                fields.add(ColumnInfo(fieldName, quote(fieldName), affinity(typeName), affinity(typeName),
+                fields.add(ColumnInfo(fieldName, quote(fieldName), type, type,
                         nullable = it.getInt(3) == 0, unique = key, autoIncrement = key && autoIncrement))
             }
         }

@@ -27,6 +27,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermission
@@ -111,6 +112,20 @@ class PickerTest : AppTestBase() {
         click(card)
         assertEquals(File(data, "databases/notes.db").path, MainActivity.currentDbName)
         assertTrue(texts().contains("note"))
+    }
+
+    @Test
+    fun withoutRootTheAppViewOffersBrowsingAndAGoneAppSaysSoOnce() {
+        installApp("Notes", "com.example.notes", temp.newFolder("notes").path)
+        start()
+        activity.onEvent(BrowseApp(AppInfo("Notes", "com.example.notes")))
+        idle()
+        assertTrue(texts().contains("Databases found: 0"))
+        assertEquals(android.view.View.GONE, view<android.view.View>(R.id.piece_appview_progress).visibility)
+        shadowOf(app.packageManager).deletePackage("com.example.notes")
+        ShadowToast.reset()
+        click(view<Button>(R.id.piece_appview_browse_manual))
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test

@@ -107,9 +107,9 @@ class RulesTest : AppTestBase() {
     fun filterBuildsItsQueryFromEachOperatorIgnoreCaseAndSort() {
         val table = customers()
         val expected = mapOf(
-                "=" to "\"name\" = 'o''b'", "!=" to "\"name\" != 'o''b'", "CONTAINS" to "\"name\" LIKE '%o''b%'",
-                "STARTS WITH" to "\"name\" LIKE 'o''b%'", "ENDS WITH" to "\"name\" LIKE '%o''b'", ">" to "\"name\" > 'O''B'",
-                ">=" to "\"name\" >= 'O''B'", "<" to "\"name\" < 'O''B'", "<=" to "\"name\" <= 'O''B'")
+                "=" to "\"name\" = 'o''b'", "!=" to "\"name\" != 'o''b'", "CONTAINS" to "\"name\" LIKE '%o''b%' ESCAPE '\\'",
+                "STARTS WITH" to "\"name\" LIKE 'o''b%' ESCAPE '\\'", "ENDS WITH" to "\"name\" LIKE '%o''b' ESCAPE '\\'", ">" to "\"name\" > 'o''b'",
+                ">=" to "\"name\" >= 'o''b'", "<" to "\"name\" < 'o''b'", "<=" to "\"name\" <= 'o''b'")
         for ((operator, condition) in expected) {
             activity.onEvent(OpenFilter(arrayListOf(table), false, arrayListOf(FilterObject(operator, "name", "NO SORT", "o'b"))))
             menu(R.id.toolbar_piece_filter, R.id.menu_filter_execute)
@@ -118,7 +118,7 @@ class RulesTest : AppTestBase() {
         activity.onEvent(OpenFilter(arrayListOf(table), false, arrayListOf(
                 FilterObject("CONTAINS", "name", "DESC", "o'b", ignoreCase = true), null, FilterObject("NONE", "email", "ASC"))))
         menu(R.id.toolbar_piece_filter, R.id.menu_filter_execute)
-        assertEquals("select rowid, * from \"customers\" where UPPER(\"name\") LIKE '%O''B%' ORDER BY \"name\" DESC, \"email\" ASC", toast())
+        assertEquals("select rowid, * from \"customers\" where UPPER(\"name\") LIKE UPPER('%o''b%') ESCAPE '\\' ORDER BY \"name\" DESC, \"email\" ASC", toast())
     }
 
     @Test

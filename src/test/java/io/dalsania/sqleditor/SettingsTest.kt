@@ -9,6 +9,7 @@ import io.dalsania.sqleditor.config.Settings
 import io.dalsania.sqleditor.editobject.EditObjectAdapter
 import io.dalsania.sqleditor.utils.AppPreferences
 import io.dalsania.sqleditor.utils.OpenCalendarDialog
+import io.dalsania.sqleditor.utils.PreviewPane
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.threeten.bp.Instant
 import org.threeten.bp.OffsetDateTime
+import java.util.Locale
 
 class SettingsTest : AppTestBase() {
 
@@ -38,7 +40,16 @@ class SettingsTest : AppTestBase() {
 
     @Test
     fun settingsStoreSizesSwitchesAndADatePattern() {
-        openSettings()
+        // The shown sizes are saved as shown where the decimal separator is a comma
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            openSettings()
+            click(view<Button>(R.id.piece_settings_tabletext_save))
+            assertEquals(listOf(14f, 8f, 4f, 8f), storedSizes())
+        } finally {
+            Locale.setDefault(locale)
+        }
         sizes("18", "10", "5", "6")
         assertEquals(listOf(18f, 10f, 5f, 6f), storedSizes())
         // Emptied fields are refilled from the stored values
@@ -59,6 +70,17 @@ class SettingsTest : AppTestBase() {
         view<EditText>(R.id.piece_settings_calendar_edittext).setText("yyyy-MM-dd HH:mm")
         click(view<Button>(R.id.piece_settings_calendar_validate))
         assertEquals("yyyy-MM-dd HH:mm", prefs.getString(Settings.customDateFormat, ""))
+    }
+
+    @Test
+    fun aConfigurationChangeThatKeepsTheWidthStillResizesThePreview() {
+        openSettings()
+        val preview = view<PreviewPane>(R.id.piece_settings_preview_text)
+        val height = preview.displayHeight + 50
+        preview.measure(View.MeasureSpec.makeMeasureSpec(preview.displayWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        preview.layout(0, 0, preview.displayWidth, height)
+        activity.onConfigurationChanged(app.resources.configuration)
+        waitFor { preview.displayHeight == height }
     }
 
     @Test

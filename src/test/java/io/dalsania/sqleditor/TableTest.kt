@@ -1,6 +1,10 @@
 package io.dalsania.sqleditor
 
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -107,6 +111,53 @@ class TableTest : AppTestBase() {
     }
 
     @Test
+    fun savingAnEditKeepsBlobsAndOtherRows() {
+        start()
+        openDb(makeDb("blobs.db",
+                "create table files(name text primary key, data blob, note text)", "insert into files values ('a', x'0102', 'old')",
+                "create table bins(k blob primary key, v text)", "insert into bins values (x'01', 'one'), (x'02', 'two')",
+                "create table pairs(a text, b text, u text unique, primary key(a, b)) without rowid",
+                "insert into pairs values ('x', '1', 'p'), ('x', '2', 'q')"))
+        // A blob column left unchanged keeps its bytes
+        openTable("files")
+        tapRow(grid(), 0)
+        type(card("note (TEXT) [nullable]"), "new")
+        menu(R.id.toolbar_piece_editobject, R.id.menu_editobject_save)
+        assertEquals(listOf("a|0102|new"), query("select name, hex(data), note from files"))
+        // A blob key leaves the row to its rowid
+        activity.onBackPressed()
+        openTable("bins")
+        tapRow(grid(), 0)
+        type(card("v (TEXT) [nullable]"), "uno")
+        menu(R.id.toolbar_piece_editobject, R.id.menu_editobject_save)
+        assertEquals(listOf("uno", "two"), query("select v from bins order by rowid"))
+        // A unique clash with a row that shares one key column is reported, and declining keeps both rows
+        activity.onBackPressed()
+        openTable("pairs")
+        tapRow(grid(), 1)
+        type(card("u (TEXT) [nullable]"), "p")
+        menu(R.id.toolbar_piece_editobject, R.id.menu_editobject_save)
+        assertTrue(toast()!!.startsWith(app.getString(R.string.editobject_unique_conflict)))
+        dialogButton(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(listOf("x|1|p", "x|2|q"), query("select * from pairs"))
+    }
+
+    @Test
+    fun aClearedFieldStaysEmptyWhenItsCardComesBack() {
+        start()
+        openDb(makeDb("wide.db", "create table wide(${(0 until 40).joinToString { "c$it text" }})",
+                "insert into wide values (${(0 until 40).joinToString { "'v$it'" }})"))
+        openTable("wide")
+        tapRow(grid(), 0)
+        type(card("c0 (TEXT) [nullable]"), "")
+        val cards = view<RecyclerView>(R.id.editobject_recyclerview)
+        cards.scrollToPosition(39)
+        row(cards, "c39 (TEXT) [nullable]")
+        cards.scrollToPosition(0)
+        assertEquals("", card("c0 (TEXT) [nullable]").findViewById<EditText>(R.id.editobject_card_edittext).text.toString())
+    }
+
+    @Test
     fun addingARowInsertsIt() {
         openShop()
         openTable("orders")
@@ -162,6 +213,9 @@ class TableTest : AppTestBase() {
         longPressRow(grid(), 1)
         assertEquals(View.VISIBLE, view<View>(R.id.toolbar_piece_tableview_longclick).visibility)
         assertEquals("1 selected", view<TextView>(R.id.toolbar_piece_tableview_longclick_title).text.toString())
+        // The header selects no row
+        tapHeader(grid(), 0)
+        assertEquals("1 selected", view<TextView>(R.id.toolbar_piece_tableview_longclick_title).text.toString())
         tapRow(grid(), 2)
         assertEquals("2 selected", view<TextView>(R.id.toolbar_piece_tableview_longclick_title).text.toString())
         menu(R.id.toolbar_piece_tableview_longclick, R.id.menu_tableview_longclick_select)
@@ -203,6 +257,27 @@ class TableTest : AppTestBase() {
     }
 
     @Test
+    fun aFilterAfterScrollingFarDownShowsAndOpensItsFirstRows() {
+        start()
+        openDb(makeDb("many.db", "create table nums(v integer)",
+                "insert into nums with recursive c(x) as (select 1 union all select x + 1 from c limit 300) select x from c"))
+        openTable("nums")
+        val now = SystemClock.uptimeMillis()
+        grid().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 300f, 0))
+        grid().dispatchTouchEvent(MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_MOVE, 10f, -20000f, 0))
+        grid().dispatchTouchEvent(MotionEvent.obtain(now, now + 2000, MotionEvent.ACTION_UP, 10f, -20000f, 0))
+        grid().draw(Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)))
+        menu(R.id.toolbar_piece_tableview, R.id.menu_tableview_filter)
+        val card = view<LinearLayout>(R.id.piece_filter_linear).getChildAt(0)
+        pick(card.findViewById(R.id.piece_filter_spinner_query), 8)
+        card.findViewById<EditText>(R.id.piece_filter_input).setText("3")
+        menu(R.id.toolbar_piece_filter, R.id.menu_filter_execute)
+        grid().draw(Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)))
+        tapRow(grid(), 0)
+        assertEquals("1", card("v (INTEGER) [nullable]").findViewById<EditText>(R.id.editobject_card_edittext).text.toString())
+    }
+
+    @Test
     fun searchFromTheTableListOpensTheMatchingRows() {
         openShop()
         menu(R.id.toolbar_piece_objectlist, R.id.menu_objectlist_search)
@@ -240,5 +315,10 @@ class TableTest : AppTestBase() {
         view<EditText>(R.id.piece_freeform_input_edittext).setText("selec nothing")
         click(view(R.id.piece_freeform_input_execute_button))
         assertTrue(view<TextView>(R.id.piece_freeform_input_feedback).text.contains("syntax error"))
+        // A line break after the keyword, and a header tap on a result that ends in LIMIT
+        view<EditText>(R.id.piece_freeform_input_edittext).setText("select\nname from customers limit 1")
+        click(view(R.id.piece_freeform_input_execute_button))
+        tapHeader(view(R.id.piece_freeform_display_datagrid), 0)
+        assertEquals(listOf("Ada"), column(view(R.id.piece_freeform_display_datagrid), 0))
     }
 }

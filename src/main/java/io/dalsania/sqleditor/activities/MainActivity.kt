@@ -98,6 +98,7 @@ class MainActivity : AppCompatActivity() {
                 container.addView(currentPiece?.view, 0)
             }
         } else {
+            appPrefs.putValue(Settings.writePermissions, true)
             showDefaultPiece()
         }
 

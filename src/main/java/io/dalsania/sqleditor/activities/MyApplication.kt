@@ -23,10 +23,10 @@ class MyApplication: Application(){
         Realm.init(this)
 
         // path to app's files in /sdcard/android/data
-        val path = getExternalFilesDir(null).absolutePath
+        val path = getExternalFilesDir(null)?.absolutePath
         val packageName = packageName
-        // Stays null if no path component equals the package name.
-        filesPath = findDataRoot(path, packageName)
+        // Stays null if shared storage is unavailable or no path component equals the package name.
+        filesPath = path?.let { findDataRoot(it, packageName) }
 
         // Must run after Realm.init, which has to come before any RealmConfiguration is built.
         initRealm()

@@ -142,7 +142,7 @@ class EditObjectAdapter(
             "BLOB" -> {
                 holder.itemView.findViewById<EditText>(ViewIds.editobject_card_edittext)?.run {
 
-                    value?.let { this.setText(value) }
+                    this.setText(value)
                 }
             }
             "INTEGER" -> {
@@ -154,7 +154,7 @@ class EditObjectAdapter(
                     else
                         this.inputType = InputType.TYPE_CLASS_TEXT
 
-                    value?.let { this.setText(value) }
+                    this.setText(value)
                 }
             }
             "NULL", "TEXT" -> {
@@ -162,7 +162,7 @@ class EditObjectAdapter(
 
                     this.inputType = InputType.TYPE_CLASS_TEXT
 
-                    value?.let { this.setText(value) }
+                    this.setText(value)
 
                 }
             }
@@ -175,7 +175,7 @@ class EditObjectAdapter(
                     else
                         this.inputType = InputType.TYPE_CLASS_TEXT
 
-                    value?.let { this.setText(value) }
+                    this.setText(value)
                 }
             }
 
@@ -302,10 +302,10 @@ class EditObjectAdapter(
                     } else {
                         // Other blob columns are left out of the ContentValues. An update then
                         // keeps the stored bytes, and an insert takes the column default. A
-                        // missing file also leaves the column out.
+                        // missing path or file also leaves the column out.
                         if(it.value == "changed") {
-                            val file = File(blobPaths[it.field.fieldName])
-                            if(file.exists()) {
+                            val file = blobPaths[it.field.fieldName]?.let { path -> File(path) }
+                            if(file != null && file.exists()) {
                                 val bytes = SqlEditorUtils.readFileBytes(file)
                                 cv.put(it.field.fieldNameQuoted, bytes)
                             }
@@ -373,13 +373,15 @@ class EditObjectAdapter(
                                         Toast.LENGTH_SHORT).show()
                                 }
                             } else {
-                                // replace is INSERT OR REPLACE: with the key unchanged, an edited
-                                // row is rewritten through its key conflict, and -1 means failure.
-                                if (MainActivity.currentSqlDb.replace(
+                                // replace is INSERT OR REPLACE, and -1 means failure. An edited row
+                                // is updated in place instead, so the blob columns left out of cv
+                                // keep their bytes; a clash updates no row and goes on to writeValues.
+                                if (if (newRecord) MainActivity.currentSqlDb.replace(
                                         tableInfo.tableNameQuoted,
                                         null,
                                         cv
                                     ) != -1L
+                                    else MainActivity.currentSqlDb.updateWithOnConflict(tableInfo.tableNameQuoted, cv, buildWhereClause(), null, SQLiteDatabase.CONFLICT_IGNORE) > 0
                                 ) {
                                     // mod or new with key not modified, and no constraint, replace ok
                                     notifySaveSuccess()
@@ -626,9 +628,9 @@ class EditObjectAdapter(
 
 
     fun buildWhereClause(): String {
-        // rowid is used only when there are no key columns, the table has a rowid and the id is
-        // known. Otherwise the row is matched on its original key values, with blob keys skipped.
-        return if (primaryKeyPairs.isEmpty() && tableInfo.hasRowId && rowId != null) {
+        // rowid is used when there are no key columns or a key column is a blob, the table has a
+        // rowid and the id is known. Otherwise the row is matched on its original key values.
+        return if ((primaryKeyPairs.isEmpty() || primaryKeyPairs.any { it.field.type == "BLOB" }) && tableInfo.hasRowId && rowId != null) {
             " rowid==${rowId} "
         } else {
             val whereStatement = ArrayList<String>()
@@ -666,6 +668,7 @@ class EditObjectAdapter(
                 cursor.close()
                 return true
             }
+            cursor.close()
         }
         return false
     }
@@ -678,7 +681,8 @@ class EditObjectAdapter(
             if (rowId == null) {
                 primaryKeyPairs
                     .filter { it.field.type != "BLOB" }
-                    .joinToString(" AND ") { "${it.field.fieldNameQuoted}!='${it.value?.replace("'", "''")}'" }
+                    .joinToString(" OR ") { "${it.field.fieldNameQuoted}!='${it.value?.replace("'", "''")}'" }
+                    .let { if (it.isEmpty()) it else "($it)" }
             } else
                 " rowid!=$rowId "
         }
@@ -718,6 +722,7 @@ class EditObjectAdapter(
                             ).show()
                             return true
                         }
+                        cursor.close()
 
                     }
                 }
@@ -744,6 +749,7 @@ class EditObjectAdapter(
                     ).show()
                     return true
                 }
+                cursor.close()
             }
         }
 

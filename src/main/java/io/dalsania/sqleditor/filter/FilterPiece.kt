@@ -67,37 +67,40 @@ class FilterPiece(context: Context,
                                     val field = "\"${this.field}\""
                                     // Single quotes are doubled so the value stays inside its string literal
                                     val value = input.replace("'", "''")
+                                    // In a LIKE pattern, \, % and _ are escaped to stand for themselves
+                                    val like = value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
                                     // For example, CONTAINS on field name with ignoreCase and
-                                    // input o'b gives UPPER("name") LIKE '%O''B%'. A filterType
-                                    // not listed here adds no condition.
+                                    // input o'b gives UPPER("name") LIKE UPPER('%o''b%') ESCAPE '\'.
+                                    // SQLite uppercases both sides alike. A filterType not listed
+                                    // here adds no condition.
                                     when (this.filterType) {
                                         "CONTAINS" ->
-                                            if (this.ignoreCase) filtersWithoutOrder.add("UPPER($field) LIKE '%${value.toUpperCase()}%'")
-                                            else filtersWithoutOrder.add("$field LIKE '%$value%'")
+                                            if (this.ignoreCase) filtersWithoutOrder.add("UPPER($field) LIKE UPPER('%$like%') ESCAPE '\\'")
+                                            else filtersWithoutOrder.add("$field LIKE '%$like%' ESCAPE '\\'")
 
                                         "ENDS WITH" ->
-                                            if (this.ignoreCase) filtersWithoutOrder.add("UPPER($field) LIKE '%${value.toUpperCase()}'")
-                                            else filtersWithoutOrder.add("$field LIKE '%$value'")
+                                            if (this.ignoreCase) filtersWithoutOrder.add("UPPER($field) LIKE UPPER('%$like') ESCAPE '\\'")
+                                            else filtersWithoutOrder.add("$field LIKE '%$like' ESCAPE '\\'")
 
                                         "STARTS WITH" ->
-                                            if (this.ignoreCase) filtersWithoutOrder.add("UPPER($field) LIKE '${value.toUpperCase()}%'")
-                                            else filtersWithoutOrder.add("$field LIKE '$value%'")
+                                            if (this.ignoreCase) filtersWithoutOrder.add("UPPER($field) LIKE UPPER('$like%') ESCAPE '\\'")
+                                            else filtersWithoutOrder.add("$field LIKE '$like%' ESCAPE '\\'")
 
 
                                         "=" ->
-                                            if (this.ignoreCase) filtersWithoutOrder.add("UPPER($field) = '${value.toUpperCase()}'")
+                                            if (this.ignoreCase) filtersWithoutOrder.add("UPPER($field) = UPPER('$value')")
                                             else filtersWithoutOrder.add("$field = '$value'")
 
                                         "!=" ->
-                                            if (this.ignoreCase) filtersWithoutOrder.add("UPPER($field) != '${value.toUpperCase()}'")
+                                            if (this.ignoreCase) filtersWithoutOrder.add("UPPER($field) != UPPER('$value')")
                                             else filtersWithoutOrder.add("$field != '$value'")
 
-                                        ">" -> filtersWithoutOrder.add("$field > '${value.toUpperCase()}'")
-                                        "<" -> filtersWithoutOrder.add("$field < '${value.toUpperCase()}'")
+                                        ">" -> filtersWithoutOrder.add("$field > '$value'")
+                                        "<" -> filtersWithoutOrder.add("$field < '$value'")
 
-                                        ">=" -> filtersWithoutOrder.add("$field >= '${value.toUpperCase()}'")
+                                        ">=" -> filtersWithoutOrder.add("$field >= '$value'")
 
-                                        "<=" -> filtersWithoutOrder.add("$field <= '${value.toUpperCase()}'")
+                                        "<=" -> filtersWithoutOrder.add("$field <= '$value'")
                                         else -> {}
 
                                     }

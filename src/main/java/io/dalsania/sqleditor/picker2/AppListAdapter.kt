@@ -33,7 +33,8 @@ class AppListAdapter(private val context: Context, private var appList: List<App
         holder.itemView?.findViewById<TextView?>(R.id.piece_applist_recyclerview_row_appname)?.text = appInfo.appName
         holder.itemView?.findViewById<TextView?>(R.id.piece_applist_recyclerview_row_packagename)?.text = appInfo.packageName
 
-        // Show app icon if it exists, ignoring lookup errors
+        // Show app icon if it exists, ignoring lookup errors; a failed lookup leaves no icon
+        holder.itemView?.findViewById<ImageView?>(R.id.piece_applist_recyclerview_row_image)?.setImageDrawable(null)
         SqlEditorUtils.silentErrors("") {
             holder.itemView?.findViewById<ImageView?>(R.id.piece_applist_recyclerview_row_image)?.setImageDrawable(context.packageManager.getApplicationIcon(appInfo.packageName))
         }
@@ -43,6 +44,8 @@ class AppListAdapter(private val context: Context, private var appList: List<App
             holder.itemView?.onClick {
                 MainActivity.instance.onEvent(BrowseApp(appInfo))
             }
+        } else {
+            holder.itemView?.setOnClickListener(null)
         }
     }
 

@@ -22,6 +22,7 @@ import io.dalsania.sqleditor.utils.ClearFocus
 import io.dalsania.sqleditor.utils.SqlEditorUtils
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -35,6 +36,7 @@ class AppListView(context: Context) : LinearLayout(context) {
     lateinit var loadingScreen: ConstraintLayout
     lateinit var loadingText: TextView
     lateinit var infoList: List<ApplicationInfo>
+    private var loadJob: Job? = null
 
     init {
         setupLoadingScreen()
@@ -67,8 +69,9 @@ class AppListView(context: Context) : LinearLayout(context) {
         appList.clear()
         filterList.clear()
         // Runs on Main because it updates loadingText and the view tree; only the label lookups
-        // move to Default.
-        GlobalScope.launch(Dispatchers.Main) {
+        // move to Default. A load still running is cancelled, so it adds nothing to the new one.
+        loadJob?.cancel()
+        loadJob = GlobalScope.launch(Dispatchers.Main) {
             val packageManager = context.packageManager
             // labels are resolved in parallel, then collected in order to update the progress text
             val deferredList = infoList.mapIndexed { _, info ->

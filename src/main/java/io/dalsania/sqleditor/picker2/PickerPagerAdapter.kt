@@ -207,10 +207,12 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
         if(AppPreferences.isOptInEnabled) {
             val progress = directoryListView.findViewById<ProgressBar>(ViewIds.piece_picker_directorylist_progress)
             progress.visibility = View.VISIBLE
-            RootFileUtils.listDirectory(currentPath, object : RootFileUtils.ShellListener() {
+            val requestedPath = currentPath
+            RootFileUtils.listDirectory(requestedPath, object : RootFileUtils.ShellListener() {
                 override fun onListResult(result: ArrayList<FileEntry>) {
-                    // Reads currentPath when the result arrives, not when the listing was
-                    // requested.
+                    // A listing of a folder the user has already left is dropped; the newer
+                    // request's listing follows.
+                    if (requestedPath != currentPath) return
                     directoryListAdapter.setDirectory(currentPath, result)
                     val progress = directoryListView.findViewById<ProgressBar>(ViewIds.piece_picker_directorylist_progress)
                     progress.visibility = View.GONE

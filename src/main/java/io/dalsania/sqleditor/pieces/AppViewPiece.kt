@@ -50,12 +50,12 @@ class AppViewPiece(context: Context, container: ViewGroup, val appInfo: AppInfo)
     view.findViewById<TextView>(piece_appview_packagename).text = appInfo.packageName
     view.findViewById<Button>(piece_appview_browse_manual).setOnClickListener {
       // The package lookup can throw, for example when the package is no longer installed; that
-      // case is turned into null.
+      // case is reported once and ends the click.
       val dataDir = try {
         context.packageManager.getPackageInfo(appInfo.packageName, 0).applicationInfo.dataDir
       } catch (err: Exception) {
         Toast.makeText(context, R.string.app_view_failed_browse, Toast.LENGTH_SHORT).show()
-        null
+        return@setOnClickListener
       }
 
       if (dataDir != null) {
@@ -121,6 +121,10 @@ class AppViewPiece(context: Context, container: ViewGroup, val appInfo: AppInfo)
             view.findViewById<TextView>(piece_appview_realmlist_title).text = context.getString(R.string.app_view_title, dbFiles.size)
           }
         })
+    } else {
+      // Without root no search runs: nothing is found and the manual browse button stays
+      view.findViewById<ProgressBar>(piece_appview_progress).visibility = View.GONE
+      view.findViewById<TextView>(piece_appview_realmlist_title).text = context.getString(R.string.app_view_title, 0)
     }
   }
 

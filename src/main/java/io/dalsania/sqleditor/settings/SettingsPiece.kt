@@ -28,6 +28,7 @@ import io.dalsania.sqleditor.utils.PreviewPane
 import io.dalsania.sqleditor.utils.SqlEditorUtils
 
 import java.text.NumberFormat
+import java.util.Locale
 
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalDateTime
@@ -134,9 +135,9 @@ class SettingsPiece(context: Context,
         view.findViewById<EditText>(ViewIds.piece_settings_cell_horizontal_edittext).setText(AppPreferences.instance.getFloat(Settings.tableTextPaddingHorizontal, 8f).toString())
 
         view.findViewById<Button>(ViewIds.piece_settings_tabletext_save).setOnClickListener{
-            // NumberFormat.getInstance() follows the default locale. parse(String) reads only a
-            // leading number, so "12abc" gives 12.
-            val nf: NumberFormat = NumberFormat.getInstance()
+            // The fields show Float.toString and take a dot, so the numbers are read with a dot in
+            // every locale. parse(String) reads only a leading number, so "12abc" gives 12.
+            val nf: NumberFormat = NumberFormat.getInstance(Locale.ROOT)
             var newTextSize: String = view.findViewById<EditText>(ViewIds.piece_settings_tabletext_edittext).text.toString()
             var newHeaderPad: String = view.findViewById<EditText>(ViewIds.piece_settings_header_vertical_edittext).text.toString()
             var newCellVPad: String = view.findViewById<EditText>(ViewIds.piece_settings_cell_vertical_edittext).text.toString()

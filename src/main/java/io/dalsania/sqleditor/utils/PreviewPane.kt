@@ -141,8 +141,8 @@ class PreviewPane(context: Context, attrs: AttributeSet) : View(context, attrs) 
     }
 
     /**
-     * Polls every 31 ms until measuredWidth differs from the stored width, then stores the new
-     * size and redraws on the main thread.
+     * Polls every 31 ms until measuredWidth differs from the stored width, or for about a second
+     * when it keeps its width, then stores the new size and redraws on the main thread.
      */
     fun onConfigChange(){
 
@@ -150,7 +150,8 @@ class PreviewPane(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
             // wait until the view has been measured with its new width
             val displayPrep = async(Dispatchers.Default) {
-                while (this@PreviewPane.displayWidth == measuredWidth){
+                var polls = 0
+                while (this@PreviewPane.displayWidth == measuredWidth && polls++ < 32){
                     delay(31)
                 }
 

@@ -257,6 +257,7 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
         savedOffsetX = 0f
         topVisibleRow = 0
         bottomVisibleRow = 0
+        lastTopVisibleRow = 0
         // -1 makes setData refill the cache starting from row 0.
         bufferedRowCount = -1
         setData()
@@ -489,8 +490,9 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
     private fun handleCellClick(x: Float, y: Float) {
         val column = columnAt(x, y)
         val row = rowAt(x,y)
-        // handle selection separately
+        // handle selection separately; the header and the space below the rows select nothing
         if(selectionMode){
+            if(row < 0 || row >= data!!.count) return
             if(selectedRows.contains(row)){
                 selectedRows.remove(row)
             }
@@ -520,7 +522,8 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
                             sortedQuery = query.substring(0, query.indexOf("order by", ignoreCase = true)) + " ORDER BY " + fieldNameQuoted + " " + sortOrder
                         }
                         else {
-                            sortedQuery = query + " ORDER BY " + fieldNameQuoted + " " + sortOrder
+                            // The query is sorted as a subquery, so a LIMIT at its end stays valid.
+                            sortedQuery = "select * from (" + query + ") ORDER BY " + fieldNameQuoted + " " + sortOrder
                         }
                         // reloadQuery keeps the scroll position and cached rows, and it marks only
                         // the clicked column as sorted.
@@ -584,11 +587,13 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
     fun onConfigChange(){
         // The wait runs off the main thread by polling every 31 ms until the measured width
-        // changes, and then the view is invalidated on the main thread.
+        // changes, or for about a second when it keeps its width, and then the view is
+        // invalidated on the main thread.
         GlobalScope.launch(Dispatchers.Main) {
             val job = async(Dispatchers.Default) {
                 // wait until the view has been measured with the new width
-                while(displayWidth == measuredWidth){
+                var polls = 0
+                while(displayWidth == measuredWidth && polls++ < 32){
                     delay(31)
                 }
 

@@ -72,9 +72,9 @@ class FreeformInputPiece(context: Context, container: ViewGroup): Piece(context)
             val edittext: EditText = view.findViewById(ViewIds.piece_freeform_input_edittext)
             val feedback: TextView = view.findViewById(ViewIds.piece_freeform_input_feedback)
             val sql = edittext.text.toString()
-            // Trimmed text up to the first space, lowercased, picks the branch, so "  SELECT *
-            // FROM t" gives "select". Empty input gives "" and goes to the else branch.
-            val firstWord = sql.trim().substringBefore(" ").toLowerCase()
+            // Trimmed text up to the first space, tab or line break, lowercased, picks the branch, so
+            // "  SELECT *\nFROM t" gives "select". Empty input gives "" and goes to the else branch.
+            val firstWord = sql.trim().split(Regex("\\s"), 2)[0].toLowerCase()
 
             when (firstWord) {
                 "select" -> {
@@ -131,7 +131,7 @@ class FreeformInputPiece(context: Context, container: ViewGroup): Piece(context)
                     try {
                         val statement = MainActivity.currentSqlDb.compileStatement(sql.trim())
                         // Returns how many rows the statement changed, which is shown to the user.
-                        updateRows =  statement.executeUpdateDelete()
+                        updateRows =  statement.use { it.executeUpdateDelete() }
                         feedback.text = context.getString(R.string.freeform_rows_affected,updateRows)
                     } catch (e: Exception) {
                         feedback.text = e.message ?: this@FreeformInputPiece.context.getString(R.string.freeform_unknown_error)
@@ -144,7 +144,7 @@ class FreeformInputPiece(context: Context, container: ViewGroup): Piece(context)
                     // is shown.
                     try {
                         val statement = MainActivity.currentSqlDb.compileStatement(sql.trim())
-                        statement.execute()
+                        statement.use { it.execute() }
                         feedback.text = context.getString(R.string.freeform_query_executed)
                     } catch (e: Exception) {
                         feedback.text = e.message ?: this@FreeformInputPiece.context.getString(R.string.freeform_unknown_error)

@@ -383,10 +383,10 @@ class EditObjectAdapter(
                                     ) != -1L
                                     else MainActivity.currentSqlDb.updateWithOnConflict(tableInfo.tableNameQuoted, cv, buildWhereClause(), null, SQLiteDatabase.CONFLICT_IGNORE) > 0
                                 ) {
-                                    // mod or new with key not modified, and no constraint, replace ok
+                                    // mod or new with key not modified, and no constraint, write ok
                                     notifySaveSuccess()
                                 } else {
-                                    // mod or new with key not modified, and no constraint, replace failed
+                                    // mod or new with key not modified, and no constraint, write failed
                                     writeValues(tableInfo.tableNameQuoted, cv)
                                 }
                             }

@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
 
         AndroidThreeTen.init(this)
 
-        if (AppPreferences.isOptInEnabled) {
+        if (AppPreferences.isRootAccessGiven) {
             val rootAccess = RootShell.isAccessGiven()
             appPrefs.putValue(Settings.rootAccessGiven, rootAccess)
             RootFileUtils.setPermissions(this)
@@ -269,15 +269,15 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // Only runs when a database name is recorded (empty means none) and
-        // AppPreferences.isOptInEnabled; it pairs with closeSqlPath in onStop.
-        if (currentDbName.length > 0 && AppPreferences.isOptInEnabled) {
+        // AppPreferences.isRootAccessGiven; it pairs with closeSqlPath in onStop.
+        if (currentDbName.length > 0 && AppPreferences.isRootAccessGiven) {
             SqlEditorUtils.releaseSqlPath(currentDbName)
         }
     }
 
     override fun onStop() {
         super.onStop()
-        if (currentDbName.length > 0 && AppPreferences.isOptInEnabled) {
+        if (currentDbName.length > 0 && AppPreferences.isRootAccessGiven) {
             SqlEditorUtils.closeSqlPath(currentDbName)
         }
     }

@@ -148,7 +148,7 @@ class EditObjectAdapter(
             "INTEGER" -> {
                 holder.itemView.findViewById<EditText>(ViewIds.editobject_card_edittext)?.run {
                     // With type checking off, numeric columns accept any text.
-                    if (AppPreferences.isSecondaryOptOutEnabled)
+                    if (AppPreferences.isTypeCheckOn)
                         this.inputType =
                             InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
                     else
@@ -168,7 +168,7 @@ class EditObjectAdapter(
             }
             "REAL" -> {
                 holder.itemView.findViewById<EditText>(ViewIds.editobject_card_edittext)?.run {
-                    if (AppPreferences.isSecondaryOptOutEnabled)
+                    if (AppPreferences.isTypeCheckOn)
                         this.inputType = InputType.TYPE_CLASS_NUMBER or
                                 InputType.TYPE_NUMBER_FLAG_DECIMAL or
                                 InputType.TYPE_NUMBER_FLAG_SIGNED
@@ -276,7 +276,7 @@ class EditObjectAdapter(
         var allValid = true
         // Validation runs only with type checking on; otherwise allValid stays true and every
         // value is written as typed.
-        if (AppPreferences.isSecondaryOptOutEnabled) {
+        if (AppPreferences.isTypeCheckOn) {
             dataPairs.forEach {
                 val valid = SqlEditorUtils.isValidFieldValue(
                     context,
@@ -559,7 +559,7 @@ class EditObjectAdapter(
     fun writeValues(tableName: String, contentValues: ContentValues) {
 
         // With warnings on, the forced write waits for confirmation; declining saves nothing.
-        if (AppPreferences.isTertiaryOptOutEnabled) {
+        if (AppPreferences.isEditWarningsOn) {
             context.alert {
                 title = context.getString(R.string.editobject_force_save_title)
                 message = context.getString(R.string.editobject_force_save_desc)

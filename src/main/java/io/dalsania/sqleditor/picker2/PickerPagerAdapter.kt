@@ -84,7 +84,7 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
         val view = SqlEditorUtils.createRecyclerView(context)
         when (position){
             0 -> {
-                val appListView = if(AppPreferences.isOptInEnabled){
+                val appListView = if(AppPreferences.isRootAccessGiven){
                     val appList = AppListView(context)
                     applistView = appList
                     container.addView(appList)
@@ -101,13 +101,13 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
                             //root not granted
                         }
                         if(!rootAccessGiven) Toast.makeText(context, R.string.root_not_granted, Toast.LENGTH_SHORT).show()
-                        // The stored flag is what isRootAccessGiven() reads, so it is saved before
+                        // The stored flag is what isRootAccessGiven reads, so it is saved before
                         // the refresh event and the permission fix.
                         AppPreferences.instance.putValue(Settings.rootAccessGiven, rootAccessGiven)
                         // Posted so the picker is rebuilt and page 0 switches to the app list once
                         // root is granted.
                         MainActivity.instance.onEvent(RefreshPicker(""))
-                        if(AppPreferences.isOptInEnabled){
+                        if(AppPreferences.isRootAccessGiven){
                             RootFileUtils.setPermissions(context)
                         }
                     }
@@ -127,7 +127,7 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
                 view.findViewById<RecyclerView>(ViewIds.piece_picker_directorylist_recyclerview).adapter = directoryListAdapter
                 // With root the file page starts at the filesystem root; otherwise it starts at
                 // external storage.
-                if(AppPreferences.isOptInEnabled) navigateTo("/") else navigateTo(Environment.getExternalStorageDirectory().absolutePath)
+                if(AppPreferences.isRootAccessGiven) navigateTo("/") else navigateTo(Environment.getExternalStorageDirectory().absolutePath)
                 container.addView(directoryListView)
                 return view
             }
@@ -204,7 +204,7 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
     }
 
     fun refreshFileList() {
-        if(AppPreferences.isOptInEnabled) {
+        if(AppPreferences.isRootAccessGiven) {
             val progress = directoryListView.findViewById<ProgressBar>(ViewIds.piece_picker_directorylist_progress)
             progress.visibility = View.VISIBLE
             val requestedPath = currentPath
@@ -255,7 +255,7 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
     fun populateNavBar(pathName: String){
         var rawpath = ""
         val splitpath = ArrayList<String>()
-        if(AppPreferences.isOptInEnabled){
+        if(AppPreferences.isRootAccessGiven){
             // With root, "/data/app" gives rawpath "data/app" and pieces "/", "data", "app".
             rawpath = if(pathName == File.separator) "" else pathName.substringAfter(File.separator)
             splitpath.add(File.separator)
@@ -284,7 +284,7 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
         navPiece.text = pathComponent
         val lastChild = directoryNavBar.getChildAt(directoryNavBar.childCount - 1)
         //make tag the correct path
-        navPiece.tag = if(AppPreferences.isOptInEnabled) {
+        navPiece.tag = if(AppPreferences.isRootAccessGiven) {
             // Each piece's tag is the full path up to it, built from the previous piece's tag, so
             // tapping it navigates straight there.
             if (lastChild != null) lastChild.tag as String + File.separator + pathComponent else File.separator

@@ -86,7 +86,7 @@ class AppViewPiece(context: Context, container: ViewGroup, val appInfo: AppInfo)
 
     view.findViewById<TextView>(piece_appview_realmlist_title).text = context.getString(R.string.app_view_title_searching)
     // Searching the app's private data folder is only possible with root access
-    if (AppPreferences.isOptInEnabled) {
+    if (AppPreferences.isRootAccessGiven) {
       RootFileUtils.findDatabases(appDir.absolutePath, exportDirectory,
         object : RootFileUtils.ShellListener() {
           // Holds (file name, full path) pairs and stays empty when nothing is found, so the title

@@ -63,12 +63,12 @@ class AppPreferences {
 
 
         /**
-         * Opt-in reads as false when no value is stored; the three opt-outs read as true.
+         * Root access reads as false when no value is stored; the three settings read as true.
          */
-        val isOptInEnabled get() = getOrCreateInstance().getBoolean(Settings.rootAccessGiven, false)
-        val isPrimaryOptOutEnabled get() = getOrCreateInstance().getBoolean(Settings.limitCellWidth, true)
-        val isTertiaryOptOutEnabled get() = getOrCreateInstance().getBoolean(Settings.editWarningsOn, true)
-        val isSecondaryOptOutEnabled get() = getOrCreateInstance().getBoolean(Settings.typeCheckOn, true)
+        val isRootAccessGiven get() = getOrCreateInstance().getBoolean(Settings.rootAccessGiven, false)
+        val isCellWidthLimited get() = getOrCreateInstance().getBoolean(Settings.limitCellWidth, true)
+        val isEditWarningsOn get() = getOrCreateInstance().getBoolean(Settings.editWarningsOn, true)
+        val isTypeCheckOn get() = getOrCreateInstance().getBoolean(Settings.typeCheckOn, true)
 
 
         fun getOrCreateInstance(): AppPreferences {

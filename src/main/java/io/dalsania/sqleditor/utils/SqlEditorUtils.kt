@@ -34,7 +34,7 @@ object SqlEditorUtils {
 
     fun openSqlFile(context: Context, path: String, packageName: String?) {
         // With root the file's permissions are opened first, then the database
-        if (AppPreferences.isOptInEnabled) {
+        if (AppPreferences.isRootAccessGiven) {
             RootFileUtils.setDatabasePermissions(path, false, object : RootFileUtils.ShellListener() {
                 override fun onResultCode(code: Int) {
                     openDatabase(context, path, packageName)

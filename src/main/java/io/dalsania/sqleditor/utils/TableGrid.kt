@@ -177,7 +177,7 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
         displayHeight = metrics.heightPixels
         displayWidth = metrics.widthPixels
 
-        maxCellWidth = if(AppPreferences.isPrimaryOptOutEnabled){
+        maxCellWidth = if(AppPreferences.isCellWidthLimited){
             // Cells are limited to half the view width when the setting is on.
             displayWidth/2f
         } else {
@@ -194,7 +194,7 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
                     viewTreeObserver.removeGlobalOnLayoutListener(this);
                 }
                 displayWidth = measuredWidth
-                maxCellWidth = if(AppPreferences.isPrimaryOptOutEnabled){
+                maxCellWidth = if(AppPreferences.isCellWidthLimited){
                     displayWidth/2f
                 } else {
                     Float.MAX_VALUE

@@ -477,16 +477,16 @@ class MainActivity : AppCompatActivity() {
             if (currentPiece is TableViewPiece) {
                 // A table view keeps one filter piece, so reopening the filter shows the same
                 // piece with its earlier state instead of a new one.
-                val selection = (currentPiece as TableViewPiece).selection
-                if (selection != null) {
-                    showPiece(selection)
+                val filterPiece = (currentPiece as TableViewPiece).filterPiece
+                if (filterPiece != null) {
+                    showPiece(filterPiece)
                     return
                 }
             }
             val filterPiece = FilterPiece(this, container, event .tableList, event .search,
                     event .filterObjects)
             if (currentPiece is TableViewPiece) {
-                (currentPiece as TableViewPiece).selection = filterPiece
+                (currentPiece as TableViewPiece).filterPiece = filterPiece
             }
             showPiece(filterPiece)
         } else if (event is SearchObjects) {

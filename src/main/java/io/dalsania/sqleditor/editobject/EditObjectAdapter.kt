@@ -134,7 +134,7 @@ class EditObjectAdapter(
         val errorImage = holder.itemView.findViewById<ImageView>(ViewIds.editobject_card_error)
         errorImage?.isEnabled = true
         // Selected state reflects the stored validity flag for the field.
-        errorImage?.isSelected = field.indexed
+        errorImage?.isSelected = field.valid
 
         // Matches on typeName, while getItemViewType uses type; any other type name leaves the
         // input type unchanged.
@@ -284,7 +284,7 @@ class EditObjectAdapter(
                     it.value
                 )
                 // The result is kept on the field so the error icon shows it on the next bind.
-                it.field.indexed = valid
+                it.field.valid = valid
                 if (!valid) allValid = false
             }
         }
@@ -315,10 +315,10 @@ class EditObjectAdapter(
 
                 if (primaryKeyPairs.isNotEmpty()) {
                     var primaryModified = false
-                    dataPairs.forEach { db ->
-                        if(db.field.unique) {
+                    dataPairs.forEach { pair ->
+                        if(pair.field.unique) {
                             primaryKeyPairs.forEach { pk ->
-                                if (pk.field.fieldName.equals(db.field.fieldName, false) && !pk.value.equals(db.value, false)) {
+                                if (pk.field.fieldName.equals(pair.field.fieldName, false) && !pk.value.equals(pair.value, false)) {
                                     primaryModified = true
                                 }
                             }
@@ -776,15 +776,15 @@ class EditObjectAdapter(
                     dataPairs[adapterPosition].value = if (p0.isNullOrEmpty()) null else p0.toString()
                     val pair = dataPairs[adapterPosition]
 
-                    // indexed holds the latest validity result for the field; onBindViewHolder
+                    // valid holds the latest validity result for the field; onBindViewHolder
                     // and the error icon both read it.
-                    pair.field.indexed =
+                    pair.field.valid =
                         SqlEditorUtils.isValidFieldValue(
                             context,
                             pair.field,
                             p0.toString()
                         )
-                    errorIcon.isSelected = pair.field.indexed
+                    errorIcon.isSelected = pair.field.valid
                 }
 
                 override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}

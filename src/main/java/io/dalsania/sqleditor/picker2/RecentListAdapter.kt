@@ -22,11 +22,11 @@ import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.jetbrains.anko.sdk27.coroutines.onLongClick
 
 /**
- * Rows are read from appList, and the true flag lets the Realm adapter refresh the list when the
+ * Rows are read from files, and the true flag lets the Realm adapter refresh the list when the
  * data changes.
  */
-class RecentListAdapter(val context: Context, private val appList: RealmResults<RealmFile>, val showPath: Boolean)
-    : RealmRecyclerViewAdapter<RealmFile, RecentListAdapter.RecentViewHolder>(appList, true) {
+class RecentListAdapter(val context: Context, private val files: RealmResults<RealmFile>, val showPath: Boolean)
+    : RealmRecyclerViewAdapter<RealmFile, RecentListAdapter.RecentViewHolder>(files, true) {
 
 
     inner class RecentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
@@ -40,7 +40,7 @@ class RecentListAdapter(val context: Context, private val appList: RealmResults<
 
         override fun onBindViewHolder(holder: RecentViewHolder, position: Int) {
 
-            val recentFileData = appList[position]
+            val recentFileData = files[position]
             // A null title marks a recent that is not tied to an app. A non-null title is used as
             // a package name.
             val packageName = recentFileData?.readTitle()
@@ -98,7 +98,7 @@ class RecentListAdapter(val context: Context, private val appList: RealmResults<
         }
 
         override fun getItemCount(): Int {
-            return appList.size
+            return files.size
         }
 
 

@@ -87,9 +87,9 @@ class TableListPiece(context : Context, container: ViewGroup, tableList: List<Ta
 
                     // Parent directory of the database, e.g. "/sdcard/db/app.db" gives
                     // "/sdcard/db"; a path with no separator is kept whole.
-                    val ss = Uri.parse(MainActivity.currentDbName.substringBeforeLast(File.separator))
+                    val folderUri = Uri.parse(MainActivity.currentDbName.substringBeforeLast(File.separator))
                     val intent = Intent(Intent.ACTION_VIEW)
-                    intent.setDataAndType(ss, "resource/folder")
+                    intent.setDataAndType(folderUri, "resource/folder")
                     // Without this check, startActivity throws ActivityNotFoundException when no
                     // installed app handles the "resource/folder" type, so the button silently
                     // does nothing instead.

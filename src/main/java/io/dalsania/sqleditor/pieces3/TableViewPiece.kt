@@ -47,7 +47,7 @@ class TableViewPiece(context: Context,
     }
 
     lateinit var query: String
-    var selection: FilterPiece? = null
+    var filterPiece: FilterPiece? = null
     var longClickActive = false
     var multiSelect = false
 

@@ -14,9 +14,9 @@ class ColumnInfo (
         var foreignKey: String = "",
         var nullable: Boolean = false,
         var unique: Boolean = false,
-        var indexed: Boolean = true,
+        var valid: Boolean = true,
         var autoIncrement: Boolean = false,
-        var weight: Float = 0f,
+        var width: Float = 0f,
         var displayName: String = ""
 ){
         override fun equals(other: Any?): Boolean {

@@ -311,10 +311,10 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
             }
             else {
                 // Each column starts after the previous text plus padding on both sides. Example:
-                // padding 4 and weights 50, 30 give offsets 4 and 62.
-                rowXOffsets[i] = rowXOffsets[i - 1] + tableInfo.fields[i - 1].weight + 2 * textPaddingHorizontal
+                // padding 4 and widths 50, 30 give offsets 4 and 62.
+                rowXOffsets[i] = rowXOffsets[i - 1] + tableInfo.fields[i - 1].width + 2 * textPaddingHorizontal
             }
-            rowWidth += field.weight.toInt()
+            rowWidth += field.width.toInt()
         }
         // In the same example, rowWidth is 80 + 2*2*4 = 96.
         rowWidth += (2 * tableInfo.fields.size * textPaddingHorizontal).toInt()
@@ -325,8 +325,8 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
         val keys = selectedFields.keys
         tableInfo!!.fields.forEachIndexed { i, column ->
             if(keys.contains(i)){
-                val column2 = if(selectedFields[i] == "ASC") " \u2191" else " \u2193"
-                column.displayName = column.fieldName + column2
+                val arrow = if(selectedFields[i] == "ASC") " \u2191" else " \u2193"
+                column.displayName = column.fieldName + arrow
             }
             else {
                 column.displayName = column.fieldName
@@ -335,7 +335,7 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
             if(refreshWidth){
                 // Width is measured with the arrow included, so showing a sort arrow later never
                 // needs a wider column.
-                column.weight = textPaint.measureText(column.fieldName + " \u2191")
+                column.width = textPaint.measureText(column.fieldName + " \u2191")
             }
         }
     }
@@ -425,8 +425,8 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
                 // Columns only widen, and never beyond maxCellWidth. Rows refilled with
                 // firstTime=false measure 0 and leave the widths unchanged.
-                if(column.weight < maxCellWidth && width > column.weight){
-                    column.weight = Math.min(width, maxCellWidth)
+                if(column.width < maxCellWidth && width > column.width){
+                    column.width = Math.min(width, maxCellWidth)
                 }
 
             } catch (t: Throwable) {
@@ -564,7 +564,7 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
         var i = -1
         rowXOffsets.forEachIndexed { c, f ->
             val l = f - textPaddingHorizontal
-            val u = f + tableInfo!!.fields[c].weight + textPaddingHorizontal
+            val u = f + tableInfo!!.fields[c].width + textPaddingHorizontal
             // Adjacent columns share an edge (this column's u equals the next one's l), and there
             // is no break, so a hit exactly on the edge goes to the higher index.
             if (x-offsetX >= l && x-offsetX <= u) {
@@ -686,8 +686,8 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
                     // the deletion.
                     refresh()
                 } catch (t: Exception) {
-                    val failureString2 = context.getString(R.string.tableview_rows_delete_failure, t.message ?: "unknown reason")
-                    val failmessageToast = Toast.makeText(context, failureString2, Toast.LENGTH_LONG)
+                    val failureString = context.getString(R.string.tableview_rows_delete_failure, t.message ?: "unknown reason")
+                    val failmessageToast = Toast.makeText(context, failureString, Toast.LENGTH_LONG)
                     failmessageToast.show()
                 }
 
@@ -923,7 +923,7 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
             canvas?.drawRect(
                     rowXOffsets[i] - textPaddingHorizontal,
                     -offsetY,
-                    rowXOffsets[i] + tableInfo!!.fields[i].weight + textPaddingHorizontal,
+                    rowXOffsets[i] + tableInfo!!.fields[i].width + textPaddingHorizontal,
                     -offsetY + headerHeight,
                     headerHighlightPaint
             )
@@ -1004,7 +1004,7 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
                             textRect.top = rowHeight*(rowNow) + headerHeight
                             textRect.left =  rowXOffsets[columnNow]
-                            textRect.right = textRect.left + column.weight
+                            textRect.right = textRect.left + column.width
                             textRect.bottom = textRect.top + rowHeight
                             // Each cell is clipped to its column width, so long text is cut
                             // instead of overlapping the next column.
@@ -1041,12 +1041,12 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
                 canvas?.save()
                 textRect.left =  rowXOffsets[i]
                 textRect.top = -offsetY
-                textRect.right = textRect.left + column.weight
+                textRect.right = textRect.left + column.width
                 textRect.bottom = textRect.top + headerHeight
                 canvas?.clipRect(textRect)
                 canvas?.drawText(column.displayName, 0, column.displayName.length, rowXOffsets[i], -offsetY+headerPaddingVertical + baselineTextHeight, textPaint)
                 canvas?.restore()
-                val newX = rowXOffsets[i] + column.weight + textPaddingHorizontal
+                val newX = rowXOffsets[i] + column.width + textPaddingHorizontal
                 // The line sits after the column's right padding, which is the left edge of the
                 // next column's padding.
                 canvas?.drawLine(newX, 0f, newX, tableHeight, tableCellPaint) // note column line goes at end not start of loop

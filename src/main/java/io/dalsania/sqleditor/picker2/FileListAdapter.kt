@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.R as ViewIds
 import io.dalsania.sqleditor.utils.RootFileUtils.FileEntry
 import io.dalsania.sqleditor.utils.SqlEditorUtils
 import java.io.File
@@ -37,11 +36,11 @@ class FileListAdapter(val context: Context,
         val icon = if (fileInfo.isFile) R.drawable.icon_file else R.drawable.icon_folder
         val fileType = if (fileInfo.isFile) context.getString(R.string.file) else context.getString(R.string.folder)
         val row = holder.itemView
-        row?.findViewById<ImageView>(ViewIds.id.piece_picker_directorylist_recyclerview_icon)?.setImageResource(icon)
-        row?.findViewById<TextView>(ViewIds.id.piece_picker_directorylist_recyclerview_filename)?.text = fileInfo.fileName
-        row?.findViewById<TextView>(ViewIds.id.piece_picker_directorylist_recyclerview_permissions)?.text = fileInfo.permissions
-        row?.findViewById<TextView>(ViewIds.id.piece_picker_directorylist_recyclerview_date)?.text = fileInfo.modified
-        row?.findViewById<TextView>(ViewIds.id.piece_picker_directorylist_recyclerview_type)?.text = fileType
+        row?.findViewById<ImageView>(R.id.piece_picker_directorylist_recyclerview_icon)?.setImageResource(icon)
+        row?.findViewById<TextView>(R.id.piece_picker_directorylist_recyclerview_filename)?.text = fileInfo.fileName
+        row?.findViewById<TextView>(R.id.piece_picker_directorylist_recyclerview_permissions)?.text = fileInfo.permissions
+        row?.findViewById<TextView>(R.id.piece_picker_directorylist_recyclerview_date)?.text = fileInfo.modified
+        row?.findViewById<TextView>(R.id.piece_picker_directorylist_recyclerview_type)?.text = fileType
         // The listener is set again on each bind, so it always acts on the entry now shown in this
         // row.
         row?.setOnClickListener{

@@ -7,7 +7,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.R as ViewIds
 import io.dalsania.sqleditor.activities.MainActivity
 import io.dalsania.sqleditor.picker.Piece
 import io.dalsania.sqleditor.utils.OpenSettings
@@ -21,15 +20,15 @@ class PickerPiece(context: Context, private val container: ViewGroup) : Piece(co
 
     init {
         inflateView(R.layout.piece_picker,container)
-        pager = view.findViewById(ViewIds.id.piece_applist_viewpager)
+        pager = view.findViewById(R.id.piece_applist_viewpager)
         // Keeps up to three pages on each side alive, so pages that were already loaded are not
         // rebuilt when swiping.
         pager.offscreenPageLimit = 3
         pagerAdapter = PickerPagerAdapter(context)
         pager.adapter = pagerAdapter
-        val tabs = view.findViewById<TabLayout>(ViewIds.id.piece_applist_sliding_tabs)
+        val tabs = view.findViewById<TabLayout>(R.id.piece_applist_sliding_tabs)
         tabs.setupWithViewPager(pager)
-        view.findViewById<Toolbar>(ViewIds.id.toolbar_piece_picker).apply {
+        view.findViewById<Toolbar>(R.id.toolbar_piece_picker).apply {
             inflateMenu(R.menu.toolbar_picker_piece)
             setOnMenuItemClickListener {
                 when(it.itemId){

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import io.dalsania.sqleditor.R
-import io.dalsania.sqleditor.R as ViewIds
 import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.threeten.bp.Instant
@@ -28,7 +27,7 @@ class DateTimePicker(context: Context, attrs: AttributeSet?) : LinearLayout(cont
     fun init(callbackListener: Callback, initialDateTime: Temporal) {
         // view setup
         val view = LayoutInflater.from(context).inflate(R.layout.datetimepicker_layout, this, false)
-        val pager = view.findViewById<ViewPager>(ViewIds.id.datetimepicker_viewpager)
+        val pager = view.findViewById<ViewPager>(R.id.datetimepicker_viewpager)
         // With only two pages, a limit of 3 keeps both pages alive, so destroyItem, which the
         // adapter does not override, is never called.
         pager.offscreenPageLimit = 3
@@ -61,19 +60,19 @@ class DateTimePicker(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         // The adapter gets only the starting value; later edits flow through the listeners into
         // the holder.
         val adapter = DateTimePickerAdapter(context, localDateTime.element, dateChangedListener, timeChangedListener)
-        view.findViewById<ViewPager>(ViewIds.id.datetimepicker_viewpager).adapter = adapter
+        view.findViewById<ViewPager>(R.id.datetimepicker_viewpager).adapter = adapter
 
         // buttons
-        view.findViewById<TextView>(ViewIds.id.datetimepicker_ok).onClick {
+        view.findViewById<TextView>(R.id.datetimepicker_ok).onClick {
             // Read at click time, so the latest picker edits are included.
             callbackListener.onDateTimeSelected(localDateTime.element)
         }
-        view.findViewById<TextView>(ViewIds.id.datetimepicker_cancel).onClick {
+        view.findViewById<TextView>(R.id.datetimepicker_cancel).onClick {
             callbackListener.onCancel()
         }
 
         // tabs, then add view
-        view.findViewById<TabLayout>(ViewIds.id.datetimepicker_tabs).setupWithViewPager(view.findViewById<ViewPager>(ViewIds.id.datetimepicker_viewpager))
+        view.findViewById<TabLayout>(R.id.datetimepicker_tabs).setupWithViewPager(view.findViewById<ViewPager>(R.id.datetimepicker_viewpager))
 
         // Inflated with attachToRoot false, so it must be added here.
         addView(view)

@@ -368,7 +368,7 @@ class MainActivity : AppCompatActivity() {
         if (event is BrowseApp) {
             var dataDir: String? = null
             try {
-                val packageInfo = packageManager.getPackageInfo(event .info.packageName, 0)
+                val packageInfo = packageManager.getPackageInfo(event.info.packageName, 0)
                 if (packageInfo != null) {
                     val ai = packageInfo.applicationInfo
                     if (ai != null) {
@@ -382,7 +382,7 @@ class MainActivity : AppCompatActivity() {
 
             // An installed app without a data directory cannot be browsed.
             if (dataDir != null) {
-                val appPiece = AppViewPiece(this, container, event .info)
+                val appPiece = AppViewPiece(this, container, event.info)
                 showPiece(appPiece)
             } else {
                 Toast.makeText(this, R.string.invalid_app, Toast.LENGTH_SHORT).show()
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity() {
             // The app view is popped first so the folder opens in the picker below it.
             popPiece()
             if (currentPiece is PickerPiece) {
-                (currentPiece as PickerPiece).openDirectory(event .folder)
+                (currentPiece as PickerPiece).openDirectory(event.folder)
             }
         } else if (event is RefreshPicker) {
             if (currentPiece is PickerPiece) {
@@ -407,12 +407,12 @@ class MainActivity : AppCompatActivity() {
          *************************/
 
         else if (event is OpenTableList) {
-            val tableListPiece = TableListPiece(this, container, event .tableList)
+            val tableListPiece = TableListPiece(this, container, event.tableList)
             showPiece(tableListPiece)
         } else if (event is OpenPasswordObjectList) {
             // Replaces the current piece instead of stacking a second list on top of it.
             popPiece()
-            val tableListPiece = TableListPiece(this, container, event .objectList.orEmpty())
+            val tableListPiece = TableListPiece(this, container, event.objectList.orEmpty())
             showPiece(tableListPiece)
         }
 
@@ -421,18 +421,18 @@ class MainActivity : AppCompatActivity() {
          *************************/
 
         else if (event is OpenTableView) {
-            val tableViewPiece = TableViewPiece(this, container, event .table)
+            val tableViewPiece = TableViewPiece(this, container, event.table)
             showPiece(tableViewPiece)
         } else if (event is OpenEditObject) {
-            val editObjectPiece = EditObjectPiece(this, container, event .rowid, event .fieldList,
-                    event .tableInfo, event .addRecord)
+            val editObjectPiece = EditObjectPiece(this, container, event.rowid, event.fieldList,
+                    event.tableInfo, event.addRecord)
             showPiece(editObjectPiece)
         } else if (event is OpenFreeformInput) {
             val freeformInputPiece = FreeformInputPiece(this, container)
             showPiece(freeformInputPiece)
         } else if (event is OpenCustomTableView) {
             val freeformDisplayPiece = FreeformDisplayPiece(this, container,
-                    event .table, event .query, event .rows)
+                    event.table, event.query, event.rows)
             showPiece(freeformDisplayPiece)
         } else if (event is ClearFocus) {
             if (currentFocus != null) {
@@ -459,7 +459,7 @@ class MainActivity : AppCompatActivity() {
             popPiece()
             if (currentPiece is TableViewPiece) {
                 // An edited row resets the grid; a newly added record reloads it.
-                if (!event .addRecord) {
+                if (!event.addRecord) {
                     (currentPiece as TableViewPiece).resetGrid()
                 } else {
                     (currentPiece as TableViewPiece).reloadGrid()
@@ -483,25 +483,25 @@ class MainActivity : AppCompatActivity() {
                     return
                 }
             }
-            val filterPiece = FilterPiece(this, container, event .tableList, event .search,
-                    event .filterObjects)
+            val filterPiece = FilterPiece(this, container, event.tableList, event.search,
+                    event.filterObjects)
             if (currentPiece is TableViewPiece) {
                 (currentPiece as TableViewPiece).filterPiece = filterPiece
             }
             showPiece(filterPiece)
         } else if (event is SearchObjects) {
-            val tableViewPiece = TableViewPiece(this, container, event .tableInfo,
-                    event .newQuery, event .fieldsToHighlight, event .filterObjects)
+            val tableViewPiece = TableViewPiece(this, container, event.tableInfo,
+                    event.newQuery, event.fieldsToHighlight, event.filterObjects)
             showPiece(tableViewPiece)
         } else if (event is FilterObjects) {
             // The filter piece is popped and its query is applied to the table view beneath it.
             popPiece()
             if (currentPiece is TableViewPiece) {
-                (currentPiece as TableViewPiece).loadQuery(event .newQuery, false, map = event .fieldsToHighlight)
+                (currentPiece as TableViewPiece).loadQuery(event.newQuery, false, map = event.fieldsToHighlight)
             }
         } else if(event is OpenCalendarDialog){
             // The callbacks read datetimepickerDialog when they run, not now, so they remove
-            // whichever view is assigned at line 491.
+            // whichever view is assigned below.
             datetimepickerDialog = null
             // The callbacks capture this var, so a later spinner choice changes the offset applied
             // when a date is picked; it starts as the device's current offset.

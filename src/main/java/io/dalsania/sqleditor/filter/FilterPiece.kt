@@ -140,7 +140,7 @@ class FilterPiece(context: Context,
                         if (filtersWithOrder.size > 0)
                             query += " ORDER BY " + filtersWithOrder.joinToString()
 
-                        Toast.makeText(context, "$query", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, query, Toast.LENGTH_SHORT).show()
 
                         var cursor: Cursor? = null
                         try {
@@ -291,9 +291,9 @@ class FilterPiece(context: Context,
         val card = LayoutInflater.from(context).inflate(R.layout.piece_filter_card_query,
                 view.findViewById<LinearLayout>(ViewIds.piece_filter_linear), false) as CardView
 
-        // The tag is this card's index in filters, taken before line 336 appends its FilterObject,
-        // so both stay aligned. Removed cards leave a null slot rather than shrinking the list, so
-        // later tags stay valid.
+        // The tag is this card's index in filters, taken before filters.add below appends its
+        // FilterObject, so both stay aligned. Removed cards leave a null slot rather than shrinking
+        // the list, so later tags stay valid.
         card.tag=filters.size
 
         // This throws if currentTable's name is not present in tableList.

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.util.Log
 import android.view.KeyEvent
 import android.view.LayoutInflater
-import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -74,7 +73,7 @@ class AppListView(context: Context) : LinearLayout(context) {
         loadJob = GlobalScope.launch(Dispatchers.Main) {
             val packageManager = context.packageManager
             // labels are resolved in parallel, then collected in order to update the progress text
-            val deferredList = infoList.mapIndexed { _, info ->
+            val deferredList = infoList.map { info ->
                 async(Dispatchers.Default) {
                     createAppEntry(packageManager, info)
                 }
@@ -98,7 +97,7 @@ class AppListView(context: Context) : LinearLayout(context) {
             searchView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             // The internal EditText of the appcompat SearchView, looked up so its IME search
             // action can be handled directly.
-            val searchText = searchView.findViewById<View>(R.id.search_src_text) as EditText
+            val searchText = searchView.findViewById<EditText>(R.id.search_src_text)
             searchText.setOnEditorActionListener(object :TextView.OnEditorActionListener{
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                     return when(actionId){

@@ -225,8 +225,7 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
                 // The file listing runs on Dispatchers.Default; the adapter and progress bar are
                 // only touched back on Main.
                 directoryListAdapter.setDirectory(currentPath,async(Dispatchers.Default){loadFileItems()}.await())
-                val progress2 = directoryListView.findViewById<ProgressBar>(ViewIds.piece_picker_directorylist_progress)
-                progress2.visibility = View.GONE
+                progress.visibility = View.GONE
             }
         }
     }
@@ -302,7 +301,7 @@ class PickerPagerAdapter(val context: Context) : PagerAdapter() {
 
     fun removeNavItems(count: Int){
         // Removes up to count pieces and stops quietly once the bar is empty.
-        for ((i, _) in (1..count).withIndex()) {
+        repeat(count) {
             if (directoryNavBar.childCount > 0) {
                 directoryNavBar.removeViewAt(directoryNavBar.childCount - 1)
             }

@@ -168,7 +168,7 @@ class SettingsPiece(context: Context,
                 val parsedCellVPad = nf.parse(newCellVPad).toFloat()
                 val parsedCellHPad = nf.parse(newCellHPad).toFloat()
 
-                AppPreferences.instance.putValue(Settings.tableTextSize, parsedTextSize).toString()
+                AppPreferences.instance.putValue(Settings.tableTextSize, parsedTextSize)
                 AppPreferences.instance.putValue(Settings.headerTextPaddingVertical, parsedHeaderPad)
                 AppPreferences.instance.putValue(Settings.tableTextPaddingVertical, parsedCellVPad)
                 AppPreferences.instance.putValue(Settings.tableTextPaddingHorizontal, parsedCellHPad)

@@ -580,8 +580,7 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
         // y is in zoomed-out units with the pan still in it, so subtracting offsetY gives content
         // space. Example: rowHeight 30, header 40, offsetY 0: y=55 gives ceil(0.5)-1 = 0, and y=70
         // is still row 0.
-        val rowHollowed = Math.ceil(((y-offsetY-headerHeight)/rowHeight).toDouble()).toInt() -1
-        return rowHollowed
+        return Math.ceil(((y-offsetY-headerHeight)/rowHeight).toDouble()).toInt() -1
     }
 
 
@@ -609,7 +608,6 @@ class TableGrid(context: Context, attrs: AttributeSet) : View(context, attrs) {
         // clearSelection runs right after the dialog is shown, before the user answers, so the
         // delete works on this copy.
         val selectedRowsCopy = HashSet(selectedRows)
-        val context = context
         context.alert{
             title = context.getString(R.string.tableview_rows_delete_title)
             message = context.getString(R.string.tableview_rows_delete, selectedRowsCopy.size)

@@ -60,7 +60,7 @@ class DateTimePicker(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         // The adapter gets only the starting value; later edits flow through the listeners into
         // the holder.
         val adapter = DateTimePickerAdapter(context, localDateTime.element, dateChangedListener, timeChangedListener)
-        view.findViewById<ViewPager>(R.id.datetimepicker_viewpager).adapter = adapter
+        pager.adapter = adapter
 
         // buttons
         view.findViewById<TextView>(R.id.datetimepicker_ok).onClick {
@@ -72,7 +72,7 @@ class DateTimePicker(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         }
 
         // tabs, then add view
-        view.findViewById<TabLayout>(R.id.datetimepicker_tabs).setupWithViewPager(view.findViewById<ViewPager>(R.id.datetimepicker_viewpager))
+        view.findViewById<TabLayout>(R.id.datetimepicker_tabs).setupWithViewPager(pager)
 
         // Inflated with attachToRoot false, so it must be added here.
         addView(view)
